@@ -1,0 +1,59 @@
+package com.lanvoria.lib2.crmcsv;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import java.io.File;
+import java.io.PrintWriter;
+
+public class CrmCsvActivity extends Activity {
+    /** Called when the activity is first created. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main);
+    } 
+    
+    /**
+     * Writes every cursor row to a semicolon-separated file under the package's data folder and
+     * returns that file even when writing threw, since the exception is swallowed.
+     */
+    public File EsportaToCSV(String filename, String pn,Cursor  c)
+    {
+File F=new File("/sdcard/Android/data", pn);    
+F.mkdirs();
+File F1=new File("/sdcard/Android/data/"+pn, filename);
+try
+{
+	F1.createNewFile();
+	PrintWriter os=new PrintWriter(F1);
+	String buffer="";
+	int i;
+    for (i = 0; i < c.getColumnCount(); i++) 
+      {buffer+=c.getColumnName(i).toString()+";";}
+    os.println(buffer);
+
+    // An empty cursor fails moveToFirst, so the file then holds only the header line.
+    if (c.moveToFirst()) 
+    {
+      while (!c.isAfterLast())
+      { buffer="";
+        for (i = 0; i < c.getColumnCount(); i++) 
+        {buffer+= c.getString(i)+";";}  
+        os.println(buffer);
+        c.moveToNext();
+      }
+    }
+    os.close();
+}
+catch (Exception e)
+{
+}    
+
+
+
+
+return F1;
+    }
+}

@@ -1,0 +1,157 @@
+package com.lanvoria.lib3.crm.mainTabs;
+
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
+import android.widget.Toast;
+
+import com.lanvoria.lib.crm.CRM_lanvoria_db;
+import com.lanvoria.lib3.crm.OpportunityEdit;
+import com.lanvoria.lib3.crm.OpportunityView;
+import com.lanvoria.lib3.crm.R;
+
+/**
+ * Shows one list row per contact, with photo, name, company, opportunity count and potentiality
+ * totals.
+ */
+public class CRM_SummaryFragment extends Fragment {
+
+	int PICK_CONTACT_REQUEST = 11;
+	int PICK_CAL_REQUEST = 12;
+	int ACTIVITY_CREATE = 13;
+	int ACTIVITY_EDIT = 14;
+	int ACTIVITY_SHOW = 15;
+	/**
+	 * This request code is used when a contact is opened for viewing in visualizza.
+	 */
+	int CALL_CONTACT_REQUEST = 41;
+
+	private static final int INSERT_ID = Menu.FIRST;
+	private static final int DELETE_ID = Menu.FIRST + 1;
+	private static final int EXIT_ID = Menu.FIRST + 2;
+	private static final int ORD_GENRES_ID = Menu.FIRST + 3;
+	private static final int ORD_DURATION_ID = Menu.FIRST + 4;
+	private static final int ORD_RATING_ID = Menu.FIRST + 5;
+	private static final int ORD_ACTOR_ID = Menu.FIRST + 6;
+
+	ListView lv;
+
+	private CRM_lanvoria_db mDbHelper;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		View view = (View) inflater.inflate(R.layout.main, container, false);
+
+		lv = (ListView) view.findViewById(R.id.lista);
+
+		registerForContextMenu(lv);
+		lv.setOnItemClickListener(new OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View v, int position,
+					long id) {
+			}
+		});
+
+		// The helper must be open before fillData runs its query.
+		mDbHelper = new CRM_lanvoria_db(getActivity());
+		mDbHelper.open();
+
+		fillData();
+
+		return view;
+
+	}
+
+	private void edita(Long id) {
+		Intent i = new Intent(getActivity(), OpportunityEdit.class);
+		startActivityForResult(i, ACTIVITY_EDIT);
+	}
+
+	private void visualizza(Long id) {
+
+		try {
+			Uri person = ContentUris.withAppendedId(
+					ContactsContract.Contacts.CONTENT_URI, id);
+			Intent intent = new Intent(Intent.ACTION_VIEW, person);
+			startActivityForResult(intent, CALL_CONTACT_REQUEST);
+		} catch (Exception ee) {
+			// If no app can view the contact, or the id cannot be appended, the user sees a toast
+			// instead.
+			Toast.makeText(getActivity(), ee.toString(),
+					Toast.LENGTH_LONG).show();
+		}
+
+	}
+
+	private void fillData() {
+
+		try {
+			Cursor c = mDbHelper.fetchAllByContacts();
+			// The activity manages this cursor's lifecycle, so it is not closed here.
+			getActivity().startManagingCursor(c);
+			// The from and to arrays pair up by position. For the ImageView, SimpleCursorAdapter
+			// reads contact_photo as an image resource id, or else as a URI.
+			String[] from = new String[] { "spotentiality",
+					"progress_potentiality", "contact_photo", "contact_name",
+					"contact_company", "count_opportunities" };
+			// and an array of the views we want to bind those fields to
+
+			int[] to = new int[] { R.id.potentiality, R.id.ppotentiality,
+					R.id.imageView1, R.id.rcontactname, R.id.rcontactcompany,
+					R.id.count };
+
+			// Now create a simple cursor adapter and set it to display
+			SimpleCursorAdapter opportunity = new SimpleCursorAdapter(
+					getActivity(), R.layout.note_row_s, c, from, to);
+			lv.setAdapter(opportunity);
+		} catch (Exception e) {
+		}
+	}
+
+	private void gest_op() {
+		int ACTIVITY_CREATE = 0;
+		Intent inte = new Intent(getActivity(), OpportunityView.class);
+		startActivityForResult(inte, ACTIVITY_CREATE);
+
+	}
+
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (requestCode == PICK_CONTACT_REQUEST) {
+			Uri contactData = intent.getData();
+			Cursor c = getActivity().managedQuery(contactData, null, null,
+					null, null);
+
+			// Only the first row of the picked contact is read. An empty result starts nothing.
+			if (c.moveToFirst()) {
+				String name = c.getString(c
+						.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone._ID));
+
+				Intent i = new Intent(getActivity(), OpportunityEdit.class);
+				i.putExtra("contact", name);
+				startActivityForResult(i, ACTIVITY_CREATE);
+
+			}
+		}
+
+	}
+
+}
