@@ -97,7 +97,7 @@ public class CRM_lanvoriaTab extends ActionBarActivity {
     private void abilitaVoci(){
         voceCloud.setVisible(Cloud);
         voceCsv.setVisible(Csv);
-        voceCsv.setVisible(Csv);
+        voceCsvA.setVisible(Csv);
         voceLic.setVisible(Lic);
     }
     @Override
@@ -269,6 +269,7 @@ public class CRM_lanvoriaTab extends ActionBarActivity {
 //      Inapp check
         Intent serviceIntent =
                 new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
         bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
         String base64EncodedPublicKey = "YOUR_BASE64_PUBLIC_KEY";
         mHelper = new IabHelper(this, base64EncodedPublicKey);

@@ -437,7 +437,7 @@ public class CRM_lanvoria_db
     			try{
     				ContentValues value = new ContentValues();
 	    			value.put("eventid", c.getString(c.getColumnIndex("_id")));
-	    			String desc=c.getString(c.getColumnIndex(CalendarContract.EventsColumns.DESCRIPTION));
+	    			String desc=c.getString(c.getColumnIndex(CalendarContract.Events.DESCRIPTION));
 	    			if ( desc.contains("<OP=*"))
 	    			{
 	    				// The opportunity id sits between "<OP=*" (5 characters) and the first
@@ -450,14 +450,14 @@ public class CRM_lanvoria_db
 	    				value.put("idop","");
 	    			}
 	    			Date inizio=new Date();
-	    			inizio.setTime(c.getLong(c.getColumnIndex(CalendarContract.EventsColumns.DTSTART)));
+	    			inizio.setTime(c.getLong(c.getColumnIndex(CalendarContract.Events.DTSTART)));
 	    			value.put("inizio", inizio.toString());
 	    			Date fine=new Date();
-	    			fine.setTime(c.getLong(c.getColumnIndex(CalendarContract.EventsColumns.DTEND)));
+	    			fine.setTime(c.getLong(c.getColumnIndex(CalendarContract.Events.DTEND)));
 	    			value.put("fine", fine.toString());
-	    			value.put("title", c.getString(c.getColumnIndex(CalendarContract.EventsColumns.TITLE)));
-	    			value.put("description", c.getString(c.getColumnIndex(CalendarContract.EventsColumns.DESCRIPTION)));
-	    			value.put("location", c.getString(c.getColumnIndex(CalendarContract.EventsColumns.EVENT_LOCATION)));
+	    			value.put("title", c.getString(c.getColumnIndex(CalendarContract.Events.TITLE)));
+	    			value.put("description", c.getString(c.getColumnIndex(CalendarContract.Events.DESCRIPTION)));
+	    			value.put("location", c.getString(c.getColumnIndex(CalendarContract.Events.EVENT_LOCATION)));
 	    			mDb.insert("temp.ACTIVITIES", null, value);
     			}catch (Exception ee)
     			{

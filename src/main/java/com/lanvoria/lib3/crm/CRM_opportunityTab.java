@@ -263,12 +263,12 @@ public class CRM_opportunityTab extends ActionBarActivity {
                  			}
 
                  			// Default list position: 2 when there are more than two calendars,
-                 			// otherwise the calendar count.
+                 			// otherwise the last one.
                  			refCal=0;
                  			if (cursor.getCount()>2) 
              			 		{refCal=2;}
                  			else
-                 			{refCal=cursor.getCount();}
+                 			{refCal=cursor.getCount()-1;}
                  			
                  			cursor.close();
                  			cursor = null; 
@@ -313,7 +313,7 @@ public class CRM_opportunityTab extends ActionBarActivity {
     	  			cv.put(CalendarContract.Events.EVENT_LOCATION, " ");
     	  			// CalendarContract values: status 1 is confirmed, availability 0 is busy, and
     	  			// access level 1 is confidential.
-    	  			cv.put(CalendarContract.Events.EVENT_STATUS,1);
+    	  			cv.put(CalendarContract.Events.STATUS,1);
     	  			cv.put(CalendarContract.Events.AVAILABILITY, 0);
     	  			cv.put(CalendarContract.Events.DTSTART, (new Date()).getTime());
     	  			// End is one hour after start: 60*60*1000 = 3,600,000 ms.

@@ -221,13 +221,12 @@ public class OpportunityEdit extends Activity{
 	    	  try {
 	    	   String dodata1 = mdodata.getText().toString(); 
 			   // The Date(String) parse fails on empty or unparseable text, which falls through to
-			   // today's date. getYear() counts from 1900 and getMonth() is 0-based. The day
-			   // passed is one less than the parsed day of month.
+			   // today's date. getYear() counts from 1900 and getMonth() is 0-based.
 			   Date data = new Date(dodata1);
 	    	  dialog = new DatePickerDialog(this,
 	              mDateSetListener,
 	              data.getYear()+1900, data.getMonth(),
-	              data.getDate()-1); 
+	              data.getDate()); 
 	    	  } catch (Exception e) {
 	         	  Date data =  new Date();
 		    	  dialog = new DatePickerDialog(this,
@@ -243,7 +242,7 @@ public class OpportunityEdit extends Activity{
 		    	  dialog = new DatePickerDialog(this,
 		              mDateSetListenerC,
 		              data.getYear()+1900, data.getMonth(),
-		              data.getDate()-1); 
+		              data.getDate()); 
 		    	  } catch (Exception e) {
 		         	  Date data =  new Date();
 			    	  dialog = new DatePickerDialog(this,

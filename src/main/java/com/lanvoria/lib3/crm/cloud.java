@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -163,7 +164,7 @@ public class cloud extends Activity  {
 			        		calendar_ref = cursor3.getString(cursor3.getColumnIndex("value")); }
 		    			else if(cursor3.getString(cursor3.getColumnIndex("name")).contains("B.M. Company")) {
 			        		company = cursor3.getString(cursor3.getColumnIndex("value")); }
-		    			else if(cursor3.getString(cursor3.getColumnIndex("name")).contains("B.M. Contact name")) {
+		    			else if(cursor3.getString(cursor3.getColumnIndex("name")).contains("B.M. Contect name")) {
 			        		contactname = cursor3.getString(cursor3.getColumnIndex("value")); }
 		    			else if(cursor3.getString(cursor3.getColumnIndex("name")).contains("B.M. Status")) {
 			        		status = cursor3.getInt(cursor3.getColumnIndex("value")); }
@@ -183,6 +184,10 @@ public class cloud extends Activity  {
 			        		dodata = cursor3.getString(cursor3.getColumnIndex("value")); }
 		    		} while(cursor3.moveToNext());
 		    	}
+		    	// "B.M. Contact" holds the contact's lookup key: turned back into its _id.
+		    	Cursor c1 = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{ContactsContract.Contacts._ID}, ContactsContract.Contacts.LOOKUP_KEY + "=?", new String[]{contact}, null);
+		    	if (c1.moveToFirst()) contact = c1.getString(0);
+		    	c1.close();
 		    	mDbHelper.replaceOpportunity(mRowId, contact, name, description, sdata, mdata, edata, dodata, status, progress, potentiality, calendar_ref, contactname, company, probability);
 
 	        }    
@@ -418,7 +423,7 @@ public class cloud extends Activity  {
 		        	calendars = Uri.parse("content://calendar/calendars");
 		        	calids = "_id";
 		        }   
-		        Cursor cursor =  this.getContentResolver().query(calendars, new String[] {calids, "displayname"}, null, null, null);
+		        Cursor cursor =  this.getContentResolver().query(calendars, new String[] {calids, "calendar_displayName"}, null, null, null);
 	        	cursor.moveToFirst();
 		        CalNames = new String[cursor.getCount()];
 		        CalIds = new int[cursor.getCount()];

@@ -95,7 +95,7 @@ public class CRM_lanvoriaFragment extends Fragment
 	    Csv=getArguments().getBoolean("Csv");
 		Lic=getArguments().getBoolean("Lic");
 		Cloud=getArguments().getBoolean("Cloud");
-		Licenza=getArguments().getString("Licence");
+		Licenza=getArguments().getString("Licenza");
 		
     }
     

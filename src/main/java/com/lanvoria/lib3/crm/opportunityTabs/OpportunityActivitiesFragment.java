@@ -162,13 +162,13 @@ public class OpportunityActivitiesFragment extends Fragment{
 			    	CalType[i] = cur.getString(3);
 			    	cur.moveToNext();
 			    	}
-				// The default is position 2 when there are more than two calendars. A stored
-				// "calendar" configuration value overrides it.
+				// The default is position 2 when there are more than two calendars, else the last
+				// one. A stored "calendar" configuration value overrides it.
 				int refCal;
 				if (cur.getCount()>2)
 					refCal=2;
 				else
-					refCal=cur.getCount();
+					refCal=cur.getCount()-1;
 			    cur.close();
 			    Cursor c=null;
 			    try {

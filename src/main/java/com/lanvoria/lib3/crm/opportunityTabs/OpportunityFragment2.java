@@ -153,8 +153,7 @@ public void onCreate(Bundle savedInstanceState) {
         
 /**
  * Fills the date fields from the opportunity row, then the contact photo and details. Empty dates
- * stay empty. Others are parsed with Date(String) and shown as dd/MM/yyyy - hh:mm, where hh is the
- * 12-hour clock, so 14:30 shows as 02:30.
+ * stay empty. Others are parsed with Date(String) and shown as dd/MM/yyyy - HH:mm.
  */
 private void populateFields() {
 
@@ -168,7 +167,7 @@ Cursor note = mDbHelper.fetchOpportunity(mRowId);
 getActivity().startManagingCursor(note);
 
 
- SimpleDateFormat sdfr = new SimpleDateFormat("dd/MM/yyyy - hh:mm");
+ SimpleDateFormat sdfr = new SimpleDateFormat("dd/MM/yyyy - HH:mm");
 
  String strData;
  

@@ -110,7 +110,7 @@ public class AggCalendar {
        if (cursor.getCount()>2)
        {refCal=2;}
        else
-       {refCal=cursor.getCount();} 
+       {refCal=cursor.getCount()-1;} 
        
        
        cursor.close();
@@ -173,7 +173,7 @@ public class AggCalendar {
             cv.put(CalendarContract.Events.TITLE, mname);
             cv.put(CalendarContract.Events.DESCRIPTION,  mdescription);
 
-            cv.put(CalendarContract.Events.EVENT_STATUS, 1);
+            cv.put(CalendarContract.Events.STATUS, 1);
 
             cv.put(CalendarContract.Events.ACCESS_LEVEL, CalendarContract.Events.ACCESS_CONFIDENTIAL);
 
