@@ -3,6 +3,7 @@ package com.lanvoria.app.crmtrial3;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ContentValues;
@@ -27,8 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /** The device as the start and the tests see it: calendar and contacts registered and filled. */
@@ -78,10 +81,43 @@ public final class Device {
         return new CRM_lanvoria_db(RuntimeEnvironment.getApplication()).open();
     }
 
-    /** An opportunity of Mario Rossi (contact 1, Acme) as OpportunityEdit saves it. */
-    public static long opportunity(CRM_lanvoria_db db, String name, int status, double potentiality, int progress) {
-        return db.createOpportunity("1", name, "about " + name, "Wed, 16 Dec 2026 08:59:00 GMT", "Wed, 16 Dec 2026 09:00:00 GMT",
-                "", "Thu, 31 Dec 2026 18:59:00 GMT", status, progress, potentiality, "", "Mario Rossi", "Acme", 50);
+    /** A local time as OpportunityEdit stores it. */
+    public static String gmt(int month, int day, int hour, int minute) {
+        return new Date(126, month, day, hour, minute).toGMTString();
+    }
+
+    /** An opportunity of contact 1, Mario Rossi, as OpportunityEdit saves it. */
+    public static long opportunity(CRM_lanvoria_db db, String name, String company, int status, double potentiality, int progress) {
+        return db.createOpportunity("1", name, "about " + name, gmt(11, 1, 14, 30), gmt(11, 2, 9, 0), "", gmt(11, 31, 18, 59),
+                status, progress, potentiality, "", "Mario Rossi", company, 50);
+    }
+
+    public static long event(ContentResolver cr, String title, String description, long start, long end) {
+        ContentValues cv = new ContentValues();
+        cv.put(CalendarContract.Events.CALENDAR_ID, 1);
+        cv.put(CalendarContract.Events.TITLE, title);
+        cv.put(CalendarContract.Events.DESCRIPTION, description);
+        cv.put(CalendarContract.Events.EVENT_LOCATION, "Office");
+        cv.put(CalendarContract.Events.DTSTART, start);
+        cv.put(CalendarContract.Events.DTEND, end);
+        return ContentUris.parseId(cr.insert(CalendarContract.Events.CONTENT_URI, cv));
+    }
+
+    public static void property(ContentResolver cr, long event, String name, String value) {
+        ContentValues cv = new ContentValues();
+        cv.put(CalendarContract.ExtendedProperties.EVENT_ID, event);
+        cv.put(CalendarContract.ExtendedProperties.NAME, name);
+        cv.put(CalendarContract.ExtendedProperties.VALUE, value);
+        cr.insert(CalendarContract.ExtendedProperties.CONTENT_URI, cv);
+    }
+
+    /** The value of an event's extended property. */
+    public static String property(ContentResolver cr, long event, String name) {
+        Cursor c = cr.query(CalendarContract.ExtendedProperties.CONTENT_URI, new String[] {"value"}, "event_id = ? and name = ?",
+                new String[] {"" + event, name}, null);
+        String value = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return value;
     }
 
     /** A context menu item on the list row with this id, as the list hands it to the screen. */
@@ -121,6 +157,7 @@ public final class Device {
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(year, month, day);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         return dialog;
     }
 

@@ -92,7 +92,7 @@ public class MainScreenTest {
     @Test
     public void atTheTrialLimitNoPickerOpens() {
         CRM_lanvoria_db db = Device.db();
-        for (int i = 0; i < 5; i++) Device.opportunity(db, "op" + i, 0, 100, 0);
+        for (int i = 0; i < 5; i++) Device.opportunity(db, "op" + i, "Acme", 0, 100, 0);
         CRM_lanvoriaTab main = start();
         shadowOf(main).clickMenuItem(R.id.m_insert_op);
         assertNull(shadowOf(main).getNextStartedActivity());
