@@ -38,11 +38,6 @@ public class CalendarTest {
         db = Device.db();
     }
 
-    long event(long id) {
-        Cursor c = db.fetchOpportunity(id);
-        return Long.parseLong(Uri.parse(c.getString(c.getColumnIndex("calendar_ref"))).getLastPathSegment());
-    }
-
     @Test
     public void configurationSavesTheChosenCalendarForNewEvents() {
         ConfigurationActivity screen = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
@@ -55,7 +50,7 @@ public class CalendarTest {
         assertEquals("0", ((EditText) screen.findViewById(R.id.calendario)).getText().toString());
         long id = Device.opportunity(db, "Alpha", "Acme", 0, 100, 40);
         AggCalendar.AggCal(db, cr, id);
-        assertEquals(1, Device.count(CalendarContract.Events.CONTENT_URI, "_id = " + event(id) + " and calendar_id = 1"));
+        assertEquals(1, Device.count(CalendarContract.Events.CONTENT_URI, "_id = " + Device.event(db, id) + " and calendar_id = 1"));
     }
 
     @Test
@@ -68,15 +63,15 @@ public class CalendarTest {
             assertTrue(Robolectric.buildActivity(exp_cloud.class, shadowOf(main).getNextStartedActivity()).setup().get().isFinishing());
             assertEquals(2, Device.count(CalendarContract.Events.CONTENT_URI, "allDay = 1"));
         }
-        assertEquals("" + a, Device.property(cr, event(a), "B.M. Opportunity"));
-        assertEquals("Bravo", Device.property(cr, event(b), "B.M. Name"));
+        assertEquals("" + a, Device.property(cr, Device.event(db, a), "B.M. Opportunity"));
+        assertEquals("Bravo", Device.property(cr, Device.event(db, b), "B.M. Name"));
     }
 
     @Test
     public void cloudSyncRebuildsTheOpportunitiesFromTheCalendar() {
         long a = Device.opportunity(db, "Alpha", "Acme", 0, 100, 40);
         AggCalendar.AggCal(db, cr, a);
-        String ref = Uri.withAppendedPath(CalendarContract.Events.CONTENT_URI, "" + event(a)).toString();
+        String ref = Device.ref(db, a);
         db.deleteOpportunity(a);
         Device.opportunity(db, "Stale", "Beta", 0, 1, 1);
         CRM_lanvoriaTab main = MainScreenTest.start();
@@ -96,7 +91,7 @@ public class CalendarTest {
     public void aggCalWritesAnAllDayEventWithTheOpportunityAsProperties() {
         long id = Device.opportunity(db, "Alpha", "Acme", 0, 100, 40);
         AggCalendar.AggCal(db, cr, id);
-        long event = event(id);
+        long event = Device.event(db, id);
         Cursor e = cr.query(CalendarContract.Events.CONTENT_URI, null, "_id = " + event, null, null);
         e.moveToFirst();
         assertEquals("Alpha", e.getString(e.getColumnIndex("title")));

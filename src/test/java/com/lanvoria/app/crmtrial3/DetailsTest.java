@@ -146,15 +146,13 @@ public class DetailsTest {
     @Test
     public void cloudListsNewerEventsAndCopiesThemIn() {
         AggCalendar.AggCal(db, cr, id);
-        Cursor c = db.fetchOpportunity(id);
-        String ref = c.getString(c.getColumnIndex("calendar_ref"));
-        db.updateOpportunity(id, "1", "Changed", "", "", "Mon, 1 Jan 2024 00:00:00 GMT", "", "", 0, 0, 0, ref, "Someone", "", 0);
+        db.updateOpportunity(id, "1", "Changed", "", "", "Mon, 1 Jan 2024 00:00:00 GMT", "", "", 0, 0, 0, Device.ref(db, id), "Someone", "", 0);
         cloud screen = Robolectric.buildActivity(cloud.class).setup().get();
         assertEquals(1, Device.rows(screen).size());
         assertTrue(Device.rows(screen).get(0).startsWith("Alpha "));
         ListView lista = (ListView) screen.findViewById(R.id.lista);
         lista.performItemClick(null, 0, lista.getAdapter().getItemId(0));
-        c = db.fetchOpportunity(id);
+        Cursor c = db.fetchOpportunity(id);
         assertEquals("Alpha", c.getString(c.getColumnIndex("name")));
         assertEquals("Mario Rossi", c.getString(c.getColumnIndex("contact_name")));
         assertEquals("1", c.getString(c.getColumnIndex("contact")));

@@ -120,6 +120,16 @@ public final class Device {
         return value;
     }
 
+    /** The calendar event an opportunity row points to, and that event's _id. */
+    public static String ref(CRM_lanvoria_db db, long id) {
+        Cursor c = db.fetchOpportunity(id);
+        return c.getString(c.getColumnIndex("calendar_ref"));
+    }
+
+    public static long event(CRM_lanvoria_db db, long id) {
+        return ContentUris.parseId(Uri.parse(ref(db, id)));
+    }
+
     /** A context menu item on the list row with this id, as the list hands it to the screen. */
     public static MenuItem voce(int id, final long rowId) {
         return new RoboMenuItem(id) {

@@ -50,11 +50,6 @@ public class OpportunityListTest {
         return (CRM_lanvoriaFragment) main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.tb_opportunity));
     }
 
-    String ref(long id) {
-        Cursor c = db.fetchOpportunity(id);
-        return c.getString(c.getColumnIndex("calendar_ref"));
-    }
-
     static int colore(View row) {
         return ((GradientDrawable) row.findViewById(R.id.linearLayout1).getBackground()).getColor().getDefaultColor();
     }
@@ -92,7 +87,7 @@ public class OpportunityListTest {
     public void editFromTheContextMenuSavesAndReplacesTheEvent() {
         long id = Device.opportunity(db, "Alpha", "Acme", 0, 100, 40);
         AggCalendar.AggCal(db, cr, id);
-        String before = ref(id);
+        String before = Device.ref(db, id);
         CRM_lanvoriaTab main = MainScreenTest.start();
         list(main).onContextItemSelected(Device.voce(R.id.m_edit_op, id));
         Intent edit = shadowOf(main).getNextStartedActivity();
@@ -110,7 +105,7 @@ public class OpportunityListTest {
         assertEquals(new java.util.Date(127, 0, 15, 18, 59).toGMTString(), c.getString(c.getColumnIndex("dodata")));
         assertEquals(0, Device.count(Uri.parse(before), null));
         assertEquals(1, Device.count(CalendarContract.Events.CONTENT_URI, null));
-        assertEquals("Alpha 2", Device.property(cr, Long.parseLong(Uri.parse(ref(id)).getLastPathSegment()), "B.M. Name"));
+        assertEquals("Alpha 2", Device.property(cr, Device.event(db, id), "B.M. Name"));
         assertTrue(Device.rows(main).get(1).startsWith("Alpha 2 "));
     }
 
@@ -131,7 +126,7 @@ public class OpportunityListTest {
     public void closeAndReopenChangeStatusDatesAndEvent() {
         long id = Device.opportunity(db, "Alpha", "Acme", 0, 100, 40);
         AggCalendar.AggCal(db, cr, id);
-        String before = ref(id);
+        String before = Device.ref(db, id);
         CRM_lanvoriaTab main = MainScreenTest.start();
         list(main).onContextItemSelected(Device.voce(R.id.m_close_op, id));
         Cursor c = db.fetchOpportunity(id);
@@ -139,7 +134,7 @@ public class OpportunityListTest {
         assertEquals(100, c.getInt(c.getColumnIndex("progres")));
         assertFalse(c.getString(c.getColumnIndex("edata")).isEmpty());
         assertEquals(0, Device.count(Uri.parse(before), null));
-        assertEquals("1", Device.property(cr, Long.parseLong(Uri.parse(ref(id)).getLastPathSegment()), "B.M. Status"));
+        assertEquals("1", Device.property(cr, Device.event(db, id), "B.M. Status"));
         assertEquals("Closed Acme 1 ", Device.rows(main).get(0));
 
         list(main).onContextItemSelected(Device.voce(R.id.m_open_op, id));
@@ -154,7 +149,7 @@ public class OpportunityListTest {
     public void changeContactTakesThePickedContact() {
         long id = Device.opportunity(db, "Alpha", "Acme", 0, 100, 40);
         AggCalendar.AggCal(db, cr, id);
-        String before = ref(id);
+        String before = Device.ref(db, id);
         Uri anna = Uri.parse("content://com.android.contacts/contacts/2");
         Device.data(cr, anna, Device.ORG, "Beta", "CEO", 0);
         CRM_lanvoriaTab main = MainScreenTest.start();
@@ -167,7 +162,7 @@ public class OpportunityListTest {
         assertEquals("Anna Bianchi", c.getString(c.getColumnIndex("contact_name")));
         assertEquals("Beta", c.getString(c.getColumnIndex("contact_company")));
         assertEquals(0, Device.count(Uri.parse(before), null));
-        assertEquals("Anna Bianchi", Device.property(cr, Long.parseLong(Uri.parse(ref(id)).getLastPathSegment()), "B.M. Contect name"));
+        assertEquals("Anna Bianchi", Device.property(cr, Device.event(db, id), "B.M. Contect name"));
     }
 
     @Test
