@@ -456,9 +456,13 @@ public class OpportunityEdit extends Activity{
 	            } else {
 	            mDbHelper.updateOpportunity(mRowId, contact, name, description, sdata, mdata, edata, dodata, status, progress, potentiality, calendar_ref,contactname.getText().toString(),contactazienda.getText().toString(), probability);
 	        }
-	        // The calendar is updated after every save, using the current mRowId.
+	        // The calendar is updated after every save, using the current mRowId; calendar_ref then
+	        // takes the row's new event, so the next save replaces that one.
 	        AggCalendar cale = new AggCalendar();
 	        Boolean risultato = cale.AggCal(mDbHelper, getContentResolver(),  mRowId);
+	        Cursor note = mDbHelper.fetchOpportunity(mRowId);
+	        calendar_ref = note.getString(note.getColumnIndexOrThrow("calendar_ref"));
+	        note.close();
 	        } catch (Exception e) { Toast.makeText(this, e.toString(), 1).show();
 	        return;
 	        }

@@ -504,8 +504,8 @@ public class cloud extends Activity  {
 		catch(Exception ee) {    
     		Toast.makeText(this,ee.toString(),Toast.LENGTH_LONG).show();	    	
     	} 
-    	// IdEvento stays 0 if the insert failed, and edita still runs with it.
-    	edita(IdEvento);
+    	// IdEvento stays 0 if the insert failed, and visualizza still runs with it.
+    	visualizza(IdEvento);
     	}
     	else if (id==R.id.m_exit)
     	{finish();   }

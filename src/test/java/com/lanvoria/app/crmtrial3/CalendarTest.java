@@ -69,12 +69,13 @@ public class CalendarTest {
 
     @Test
     public void cloudSyncRebuildsTheOpportunitiesFromTheCalendar() {
-        long a = Device.opportunity(db, "Alpha", "Acme", 0, 100, 40);
-        AggCalendar.AggCal(db, cr, a);
+        long a = Device.opportunity(db, "Alpha", "Acme", 0, 12500.5, 40);
+        CRM_lanvoriaTab main = MainScreenTest.start();
+        shadowOf(main).clickMenuItem(R.id.m_exp_cloud);
+        Robolectric.buildActivity(exp_cloud.class, shadowOf(main).getNextStartedActivity()).setup();
         String ref = Device.ref(db, a);
         db.deleteOpportunity(a);
         Device.opportunity(db, "Stale", "Beta", 0, 1, 1);
-        CRM_lanvoriaTab main = MainScreenTest.start();
         shadowOf(main).clickMenuItem(R.id.m_cloud);
         Cursor c = db.fetchAllOpportunity();
         assertEquals(1, c.getCount());
@@ -84,6 +85,7 @@ public class CalendarTest {
         assertEquals("1", c.getString(c.getColumnIndex("contact")));
         assertEquals("Mario Rossi", c.getString(c.getColumnIndex("contact_name")));
         assertEquals(ref, c.getString(c.getColumnIndex("calendar_ref")));
+        assertEquals(12500.5, c.getDouble(c.getColumnIndex("potentiality")), 0);
         assertTrue(Device.rows(main).get(1).startsWith("Alpha "));
     }
 

@@ -146,7 +146,8 @@ public class DetailsTest {
     @Test
     public void cloudListsNewerEventsAndCopiesThemIn() {
         AggCalendar.AggCal(db, cr, id);
-        db.updateOpportunity(id, "1", "Changed", "", "", "Mon, 1 Jan 2024 00:00:00 GMT", "", "", 0, 0, 0, Device.ref(db, id), "Someone", "", 0);
+        String ref = Device.ref(db, id);
+        db.updateOpportunity(id, "1", "Changed", "", "", "Mon, 1 Jan 2024 00:00:00 GMT", "", "", 0, 0, 0, ref, "Someone", "", 0);
         cloud screen = Robolectric.buildActivity(cloud.class).setup().get();
         assertEquals(1, Device.rows(screen).size());
         assertTrue(Device.rows(screen).get(0).startsWith("Alpha "));
@@ -162,6 +163,12 @@ public class DetailsTest {
         shadowOf(screen).clickMenuItem(R.id.m_insert_op);
         assertEquals(1, Device.count(CalendarContract.Events.CONTENT_URI, "title = 'Acme - Alpha'"));
         assertEquals(1, Device.count(CalendarContract.ExtendedProperties.CONTENT_URI, "name = 'Business Manager' and value = '" + id + "'"));
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(1, Device.count(view.getData(), "title = 'Acme - Alpha'"));
+        c = db.fetchOpportunity(id);
+        assertEquals("Alpha", c.getString(c.getColumnIndex("name")));
+        assertEquals(ref, c.getString(c.getColumnIndex("calendar_ref")));
     }
 
     @Test

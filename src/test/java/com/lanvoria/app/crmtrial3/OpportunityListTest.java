@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.support.v7.app.ActionBar;
 import android.view.View;
@@ -96,6 +97,7 @@ public class OpportunityListTest {
         assertEquals("Alpha", ((EditText) e.findViewById(R.id.name)).getText().toString());
         Device.date(e, R.id.bt_dodata, 2027, 0, 15);
         ((EditText) e.findViewById(R.id.name)).setText("Alpha 2");
+        screen.pause().saveInstanceState(new Bundle()).resume();
         e.findViewById(R.id.opmodconfirm).performClick();
         screen.pause().stop().destroy();
         shadowOf(main).receiveResult(edit, Activity.RESULT_OK, null);

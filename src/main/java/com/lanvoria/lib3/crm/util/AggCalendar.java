@@ -38,7 +38,7 @@ public class AggCalendar {
  
         int mprogress =0;
         int mprobability =0;
-        int mpotentiality =0;
+        double mpotentiality =0;
         int mstatus =0;
         String msdata="";
         String medata="";
@@ -67,7 +67,7 @@ public class AggCalendar {
     
                  mprogress = co.getInt(co.getColumnIndex("progres"));
                  mprobability =co.getInt(co.getColumnIndex("probability"));
-                 mpotentiality =co.getInt(co.getColumnIndex("potentiality")); 
+                 mpotentiality =co.getDouble(co.getColumnIndex("potentiality")); 
                  mstatus =co.getInt(co.getColumnIndex("status")); 
     
                  msdata= co.getString(co.getColumnIndex("cdata"));
@@ -329,7 +329,7 @@ public class AggCalendar {
                ContentValues cv11 = new ContentValues();
                cv11.put(CalendarContract.ExtendedProperties.EVENT_ID,newevent.getLastPathSegment());
                cv11.put(CalendarContract.ExtendedProperties.NAME, "B.M. Potentiality");
-               // The int is widened to double, so a potentiality of 5 is stored as "5.0".
+               // The potentiality is stored as a double, so 5 is stored as "5.0".
                double potentiality=0;
                
                try {
