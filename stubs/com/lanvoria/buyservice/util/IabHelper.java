@@ -1,5 +1,6 @@
 // Stand-in for the in-app billing helper: no store here, so setup succeeds and the inventory is empty.
-// Both answers are posted to the main thread, as the helper does once its service answers.
+// Both answers come to the main thread ANSWER_DELAY ms after the call, as a store's service answers
+// later than the first frame that builds the options menu.
 package com.lanvoria.buyservice.util;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.util.Log;
 public class IabHelper {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean debug;
+    public static final long ANSWER_DELAY = 500;
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -27,19 +29,19 @@ public class IabHelper {
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        handler.post(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 if (debug) Log.d("IabHelper", "Setup successful.");
                 listener.onIabSetupFinished(new IabResult(0, "Setup successful."));
             }
-        });
+        }, ANSWER_DELAY);
     }
 
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
-        handler.post(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), new Inventory());
             }
-        });
+        }, ANSWER_DELAY);
     }
 }

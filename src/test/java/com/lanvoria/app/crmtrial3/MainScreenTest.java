@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.lanvoria.buyservice.BuyActivity;
+import com.lanvoria.buyservice.util.IabHelper;
 import com.lanvoria.lib.crm.CRM_lanvoria_db;
 import com.lanvoria.lib3.crm.mainTabs.CRM_lanvoriaFragment;
 
@@ -36,6 +37,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -48,7 +50,7 @@ public class MainScreenTest {
 
     static CRM_lanvoriaTab start() {
         CRM_lanvoriaTab main = Robolectric.buildActivity(CRM_lanvoriaTab.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(2 * IabHelper.ANSWER_DELAY, TimeUnit.MILLISECONDS);
         return main;
     }
 
@@ -133,11 +135,14 @@ public class MainScreenTest {
     }
 
     @Test
-    public void anOwnedAddOnRaisesTheTrialLimitAndBuyOpensTheStore() {
+    public void ownedItemsShowTheCsvItemsRaiseTheTrialLimitAndBuyOpensTheStore() {
         CRM_lanvoria_db db = Device.db();
         for (int i = 0; i < 5; i++) Device.opportunity(db, "op" + i, "Acme", 0, 100, 0);
-        owned("add_005");
+        owned("csv_001", "add_005");
         CRM_lanvoriaTab main = start();
+        assertFalse(ShadowToast.showedToast("Error retrieve lic"));
+        assertTrue(menu(main).findItem(R.id.m_export_csv).isVisible());
+        assertTrue(menu(main).findItem(R.id.m_export_csv_activity).isVisible());
         shadowOf(main).clickMenuItem(R.id.m_insert_op);
         assertEquals(Intent.ACTION_PICK, shadowOf(main).getNextStartedActivity().getAction());
         shadowOf(main).clickMenuItem(R.id.m_buy_item);

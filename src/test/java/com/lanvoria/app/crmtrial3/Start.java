@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanvoria.buyservice.util.IabHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app in Robolectric, its host here, with the device's calendar and contacts filled:
@@ -32,7 +35,7 @@ public class Start {
     public void start() throws Exception {
         Device.fill();
         CRM_lanvoriaTab main = Robolectric.buildActivity(CRM_lanvoriaTab.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(2 * IabHelper.ANSWER_DELAY, TimeUnit.MILLISECONDS);
         ActionBar bar = main.getSupportActionBar();
         for (int i = 0; i < bar.getTabCount(); i++)
             System.out.println("tab: " + bar.getTabAt(i).getText() + (i == bar.getSelectedNavigationIndex() ? " (selected)" : ""));
