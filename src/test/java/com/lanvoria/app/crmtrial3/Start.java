@@ -3,25 +3,19 @@ package com.lanvoria.app.crmtrial3;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanvoria.buyservice.util.IabHelper;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app in Robolectric, its host here, with the device's calendar and contacts filled:
@@ -34,8 +28,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Device.fill();
-        CRM_lanvoriaTab main = Robolectric.buildActivity(CRM_lanvoriaTab.class).setup().get();
-        ShadowLooper.idleMainLooper(2 * IabHelper.ANSWER_DELAY, TimeUnit.MILLISECONDS);
+        CRM_lanvoriaTab main = MainScreenTest.start();
         ActionBar bar = main.getSupportActionBar();
         for (int i = 0; i < bar.getTabCount(); i++)
             System.out.println("tab: " + bar.getTabAt(i).getText() + (i == bar.getSelectedNavigationIndex() ? " (selected)" : ""));
@@ -43,7 +36,7 @@ public class Start {
         for (int i = 0; i < lista.getAdapter().getCount(); i++)
             System.out.println("row: " + text(lista.getAdapter().getView(i, null, lista)));
         if (lista.getAdapter().isEmpty()) System.out.println("message: " + ShadowToast.getTextOfLatestToast());
-        Menu menu = ((Toolbar) main.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+        Menu menu = MainScreenTest.menu(main);
         for (int i = 0; i < menu.size(); i++)
             if (menu.getItem(i).isVisible()) System.out.println("menu: " + menu.getItem(i).getTitle());
         View decor = main.getWindow().getDecorView();
