@@ -460,6 +460,7 @@ public class CRM_lanvoriaTab extends ActionBarActivity {
 	}
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putSerializable("Licenza", licenza);
         savedInstanceState.putSerializable("Csv", Csv);
         savedInstanceState.putSerializable("Cloud", Cloud);
@@ -469,6 +470,7 @@ public class CRM_lanvoriaTab extends ActionBarActivity {
 	}
     @Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         licenza=(String) savedInstanceState.getSerializable("Licenza");
         Csv=(Boolean) savedInstanceState.getSerializable("Csv");
         if (Csv==null) Csv=false;
@@ -504,7 +506,10 @@ public class CRM_lanvoriaTab extends ActionBarActivity {
 	        mActivity = activity;
 	        mTag = tag;
 	        mClass = clz;
-
+	        // A fragment restored with the activity is taken over, detached until its tab is selected.
+	        mFragment = ((ActionBarActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+	        if (mFragment != null)
+	            ((ActionBarActivity) activity).getSupportFragmentManager().beginTransaction().detach(mFragment).commit();
 	    }
 	    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 	        // Check if the fragment is already initialized

@@ -438,12 +438,11 @@ public class CRM_lanvoria_db
     				ContentValues value = new ContentValues();
 	    			value.put("eventid", c.getString(c.getColumnIndex("_id")));
 	    			String desc=c.getString(c.getColumnIndex(CalendarContract.Events.DESCRIPTION));
-	    			if ( desc.contains("<OP=*"))
+	    			if ( desc != null && desc.contains("<OP=*"))
 	    			{
 	    				// The opportunity id sits between "<OP=*" (5 characters) and the first
-	    				// "*>". For example, "call <OP=*12*>" yields "12". A null description, or
-	    				// a "*>" before the marker, throws here; the catch below then skips that
-	    				// event.
+	    				// "*>". For example, "call <OP=*12*>" yields "12". A "*>" before the
+	    				// marker throws here; the catch below then skips that event.
 	    				value.put("idop", desc.substring(desc.indexOf("<OP=*")+5,desc.indexOf("*>")));
 	    			}else
 	    			{
@@ -471,10 +470,11 @@ public class CRM_lanvoria_db
     		
     	}
         c.close();
-    	// Every temp.ACTIVITIES row takes its idop from the 'Business Manager' extended property,
-    	// and this overwrites any idop read from the description marker. An event found only
-    	// through the marker gets NULL here and then drops out of the inner join below.
-    	mDb.execSQL("UPDATE temp.ACTIVITIES set idop= (SELECT idop from temp.events where temp.ACTIVITIES.eventid=temp.events.eventid)");
+    	// A temp.ACTIVITIES row with a 'Business Manager' extended property takes its idop from
+    	// it, over any idop read from the description marker. An event found only through the
+    	// marker keeps the marker's idop.
+    	mDb.execSQL("UPDATE temp.ACTIVITIES set idop= (SELECT idop from temp.events where temp.ACTIVITIES.eventid=temp.events.eventid)"
+    			+ " where eventid in (SELECT eventid from temp.events)");
     	
     	// Only events whose idop matches an existing opportunity _id are returned. idop is
     	// declared "string", which gives it numeric affinity in SQLite, so a value like '12' is
@@ -540,12 +540,12 @@ public class CRM_lanvoria_db
     {
     	java.text.NumberFormat nf=java.text.NumberFormat.getCurrencyInstance();
     	java.util.Currency c=nf.getCurrency();
-       	// Status 0 is labelled 'open' and any other value 'close'. Grouping is by the raw status,
-       	// so different non-zero statuses give separate 'close' rows.
-       	return mDb.query(DATABASE_TABLE_OPPORTUNITY, new String[] {"count(*) as _id","( CASE status WHEN 0 THEN 'open' ELSE 'close' END) as status", 
+       	// Status 0 is labelled with open and any other value with close. Grouping is by the raw
+       	// status, so different non-zero statuses give separate close rows.
+       	return mDb.query(DATABASE_TABLE_OPPORTUNITY, new String[] {"count(*) as _id","( CASE status WHEN 0 THEN ? ELSE ? END) as status", 
         		 "count(*) as "+KEY_COUNT_OPPORTUNITIES, "("+"sum("+KEY_POTENTIALITY+")" +" || ' "+c.getSymbol()+"') as "+KEY_SPOTENTIALITY,
         		"('Pot. '|| sum("+KEY_POTENTIALITY+" * "+ KEY_PROGRESSO+" / 100) || ' "+c.getSymbol()+"')" +" as " +KEY_PPOTENTIALITY}, 
-        		null, null, KEY_STATO, null, null);
+        		null, new String[] {open, close}, KEY_STATO, null, null);
     }
     
 
@@ -767,8 +767,11 @@ public class CRM_lanvoria_db
 	@SuppressWarnings("deprecation")
     public void cloudAllOpportunity()
     {
-        	// All local opportunities are deleted before anything is read from the calendar. If
-        	// the query below finds nothing, the table stays empty.
+        	// All local opportunities are deleted before anything is read from the calendar, in a
+        	// transaction that is kept only when at least one opportunity is restored. If nothing
+        	// is restored, or a query throws, the local rows stay as they were.
+        	mDb.beginTransaction();
+        	try {
         	mDb.delete(DATABASE_TABLE_OPPORTUNITY, null, null);
 			Uri eventsUri = CalendarContract.Events.CONTENT_URI;
 			Uri extraUri = CalendarContract.ExtendedProperties.CONTENT_URI ;
@@ -956,6 +959,11 @@ public class CRM_lanvoria_db
 	    	     }
 	    	}
       ce.close();
+      if (mc.getCount()>0)
+    	  mDb.setTransactionSuccessful();
+        	} finally {
+        	mDb.endTransaction();
+        	}
       java.text.NumberFormat nf=java.text.NumberFormat.getCurrencyInstance();
       nf.getCurrency();
       

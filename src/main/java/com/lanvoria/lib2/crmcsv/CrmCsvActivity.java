@@ -17,17 +17,18 @@ public class CrmCsvActivity extends Activity {
     
     /**
      * Writes every cursor row to a semicolon-separated file under the package's data folder and
-     * returns that file even when writing threw, since the exception is swallowed.
+     * returns that file. A failure to write is thrown on to the caller, with the file closed.
      */
     public File EsportaToCSV(String filename, String pn,Cursor  c)
     {
 File F=new File("/sdcard/Android/data", pn);    
 F.mkdirs();
 File F1=new File("/sdcard/Android/data/"+pn, filename);
+PrintWriter os=null;
 try
 {
 	F1.createNewFile();
-	PrintWriter os=new PrintWriter(F1);
+	os=new PrintWriter(F1);
 	String buffer="";
 	int i;
     for (i = 0; i < c.getColumnCount(); i++) 
@@ -49,7 +50,12 @@ try
 }
 catch (Exception e)
 {
+	throw new RuntimeException(e);
 }    
+finally
+{
+	if (os!=null) os.close();
+}
 
 
 

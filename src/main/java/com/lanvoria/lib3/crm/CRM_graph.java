@@ -127,10 +127,10 @@ public class CRM_graph extends Activity {
     		 if (c1.moveToFirst()) {
      			 while (c1.isAfterLast() == false) {
      				 
-     				// Columns 3 and 4 are min and max of dtstart for the group. Adding 1 keeps the
-     				// divisor at least 1 when they are equal, e.g. min 5000 and max 5000 give 1.
-     				Long sDx1=c1.getLong(3);
-    				Long s1Dx = (c1.getLong(4) + 1L) -sDx1;
+     				// Each group's start is placed on the time axis from sDx (1 February 2012) to
+     				// now, which is rangetime long and 400 wide.
+     				Long sDx1=sDx;
+    				Long s1Dx = rangetime;
     				//x,y,creftot, diftempo
     				mySurfaceView.addPath((c1.getFloat(0)-sDx1)/s1Dx*400, 10,3, c1.getFloat(1)/8.64e+7f*300+10);
     				
@@ -169,7 +169,8 @@ public class CRM_graph extends Activity {
     }
 
     /**
-     * Draws on its own thread. Rectangles queued by addPath are drawn once and then dropped.
+     * Draws on its own thread. The rectangles queued by addPath are drawn together on one frame
+     * each time the screen resumes.
      */
     class MySurfaceView extends SurfaceView implements Runnable {
         Thread thread = null;
@@ -230,28 +231,28 @@ public class CRM_graph extends Activity {
     		
     		paint.setColor(0xFF646464);
             while(running){
-                // Nothing is drawn, and the queue is kept, until the surface exists.
+                // Nothing is drawn until the surface exists.
                 if(surfaceHolder.getSurface().isValid()){
                     
-                    // Each path gets its own locked canvas and post. The list is cleared after the
-                    // first pass over a valid surface, so later loop turns draw nothing new.
+                    // All paths go on one locked canvas and one post; the queue is kept, so the
+                    // next resume draws them again.
+                    canvas = surfaceHolder.lockCanvas();
+                    int w=canvas.getWidth();
+                    int h=canvas.getHeight();
                     for (Path mPath : cPath) { 
                         
                     
                     	
-                        canvas = surfaceHolder.lockCanvas();
-                        int w=canvas.getWidth();
-                        int h=canvas.getHeight();
 
                         
                         canvas.drawPath(mPath, paint);
 
                         
                         
-                        surfaceHolder.unlockCanvasAndPost(canvas);
                         
                     }
-        			cPath.clear();
+                    surfaceHolder.unlockCanvasAndPost(canvas);
+        			break;
 
                     
                     

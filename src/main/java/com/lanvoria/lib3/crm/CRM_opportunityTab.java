@@ -115,8 +115,8 @@ public class CRM_opportunityTab extends ActionBarActivity {
 		  									: null;
 		  	}
 		  	// A 0 id, which getLong returns when the extra is absent, is treated the same as
-		  	// having no opportunity.
-		  	if (mRowId == 0)
+		  	// having no opportunity, as are no extras at all.
+		  	if (mRowId != null && mRowId == 0)
 		  	 {mRowId =null;}
 		  	final ActionBar actionBar = getSupportActionBar();
 		  	actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -127,9 +127,10 @@ public class CRM_opportunityTab extends ActionBarActivity {
 		  	ActionBar.Tab tab = actionBar.newTab().setText(R.string.tbop_1) .setTabListener(new TabListener<OpportunityFragment1>(
 		  	this , getString(R.string.tbop_1), OpportunityFragment1.class));
 		  	// All three tabs share this one Bundle as their fragment arguments, so each fragment
-		  	// receives the same "_id".
+		  	// receives the same "_id", or none without an opportunity.
 		  	Bundle arg0=new Bundle();
-		  	arg0.putLong("_id", mRowId);
+		  	if (mRowId != null)
+		  		arg0.putLong("_id", mRowId);
 		  
 		  	tab.setTag(arg0);
 		  	actionBar.addTab(tab);
@@ -231,6 +232,7 @@ public class CRM_opportunityTab extends ActionBarActivity {
         			String name=note.getString(note.getColumnIndexOrThrow("name"));
         			String description=note.getString(note.getColumnIndexOrThrow("description"));
         			String ditta=note.getString(note.getColumnIndexOrThrow("contact_company"));
+        			note.close();
         			
         	           int  CalIds[]=null;
         	    	    int refCal=0;
@@ -281,6 +283,7 @@ public class CRM_opportunityTab extends ActionBarActivity {
              					if ((c.isAfterLast()==false) && (c!=null)){
              						refCal=Integer.parseInt(c.getString(1));
              				    }
+             					c.close();
              				}
              				catch (Exception ee)
              				{Toast.makeText(this, ee.toString(), Toast.LENGTH_LONG).show();}
@@ -358,9 +361,17 @@ public class CRM_opportunityTab extends ActionBarActivity {
 
         return super.onOptionsItemSelected(item);
     } 
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mDbHelper.close();
+	}
+
     /**
      * Holds one fragment per tab. The fragment is created on first selection with the tab's tag
-     * Bundle as arguments, then attached and detached instead of recreated.
+     * Bundle as arguments, then attached and detached instead of recreated. One restored with the
+     * activity is taken over, detached until its tab is selected.
      */
     public static class TabListener<T extends Fragment> implements ActionBar.TabListener {
     	 private Fragment mFragment;
@@ -373,6 +384,9 @@ public class CRM_opportunityTab extends ActionBarActivity {
     	    mActivity = activity;
     	    mTag = tag;
     	    mClass = clz;
+    	    mFragment = ((ActionBarActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+    	    if (mFragment != null)
+    	    	((ActionBarActivity) activity).getSupportFragmentManager().beginTransaction().detach(mFragment).commit();
     	    }
     	 @Override public   void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
     	    if (mFragment == null) {

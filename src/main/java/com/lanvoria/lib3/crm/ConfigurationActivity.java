@@ -103,6 +103,7 @@ public class ConfigurationActivity extends Activity {
 				if ((c.isAfterLast()==false) && (c!=null)){
 					selezione=Integer.parseInt(c.getString(1));
 			    }
+				c.close();
 			}
 			catch (Exception ee)
 			{Toast.makeText(this, ee.toString(), Toast.LENGTH_LONG).show();}
@@ -148,6 +149,7 @@ public class ConfigurationActivity extends Activity {
 				if ((c.isAfterLast()==false) && (c!=null)){
 				selezione=Integer.parseInt(c.getString(1));
 				}
+				c.close();
 			}
 			catch (Exception ee)
 			{Toast.makeText(this, ee.toString(), Toast.LENGTH_LONG).show();}
@@ -183,6 +185,12 @@ public class ConfigurationActivity extends Activity {
 	private void saveState() { 
 
 	} 
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mDbHelper.close();
+	}
 
 
 	@Override

@@ -405,6 +405,12 @@ public class OpportunityEdit extends Activity{
 	        super.onResume();
 	        populateFields();
 	    }
+
+	    @Override
+	    protected void onDestroy() {
+	        super.onDestroy();
+	        mDbHelper.close();
+	    }
 	    
 	    /**
 	     * A failed status read aborts the whole save. Progress, probability and potentiality fall

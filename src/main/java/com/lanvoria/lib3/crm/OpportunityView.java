@@ -82,4 +82,10 @@ public class OpportunityView extends Activity {
 	        lv.setAdapter(opportunity);
 	    }
 
+	    @Override
+	    protected void onDestroy() {
+	        super.onDestroy();
+	        mDbHelper.close();
+	    }
+
 }

@@ -191,6 +191,7 @@ public class cloud extends Activity  {
 		    	mDbHelper.replaceOpportunity(mRowId, contact, name, description, sdata, mdata, edata, dodata, status, progress, potentiality, calendar_ref, contactname, company, probability);
 
 	        }    
+	        cursor.close();
 		 }
 	   	 catch(Exception ee) {
 	   		 Toast.makeText(this,ee.toString(),Toast.LENGTH_LONG).show();
@@ -258,12 +259,11 @@ public class cloud extends Activity  {
 	    try {
 	       
 	        // Every event carrying an opportunity link contributes its event id and the linked
-	        // opportunity id.
+	        // opportunity id. The two property cursors are closed here, so they are not managed.
 	        String where = "name='B.M. Opportunity' ";
 	        String lista_eventi1 = "";
 	        String lista_id = "";
-	        Cursor ce = this.managedQuery(extraUri, null, where, null, null);
-	        startManagingCursor(ce);
+	        Cursor ce = getContentResolver().query(extraUri, null, where, null, null);
 	        // Builds two parallel comma lists in cursor order, for example events 5 and 9 linked
 	        // to opportunities 12 and 40 give "5,9" and "12,40".
 	        if (ce.moveToFirst()) {
@@ -282,8 +282,7 @@ public class cloud extends Activity  {
 		    // Keep the events whose calendar modify date is newer than the stored opportunity
 		    where = "(name='B.M. Modify') and (event_id in (" + lista_eventi1 + "))";
 		    String lista_eventi2 = ""; 
-            ce = this.managedQuery(extraUri, null, where, null, null);	        
-	        startManagingCursor(ce);
+            ce = getContentResolver().query(extraUri, null, where, null, null);	        
 
 	        String[] le1= lista_eventi1.split(",");
 	        String[] li1= lista_id.split(",");
@@ -334,6 +333,7 @@ public class cloud extends Activity  {
 		 	        	   			   
 		 	        			}
 	        				}
+	        				op.close();
 	        				
 	        			} catch(Exception e) {   
 	        		 	   			   if (lista_eventi2 != ""){ lista_eventi2 = lista_eventi2 + ",";}
@@ -444,6 +444,7 @@ public class cloud extends Activity  {
 		        		// CalIds, not a calendar id.
 		        		refCal = Integer.parseInt(c.getString(1));
 		        	}
+		        	c.close();
 		        		
 		        } catch(Exception ee) {    
 		    		Toast.makeText(this,ee.toString(),Toast.LENGTH_LONG).show();	    	
@@ -599,7 +600,9 @@ public class cloud extends Activity  {
     	public View getView(int position, View convertView, ViewGroup parent) {
     		int type = getItemViewType(position);
     		View vista = super.getView(position, convertView, parent);
-    		// Rows whose end time is already past get the closed background.
+    		// Rows whose end time is already past get the closed background. The others are reset
+    		// to the open one, since views are recycled.
+    		vista.findViewById(R.id.linearLayout1).setBackgroundResource(R.xml.lista);
     		if (cursor.moveToPosition(position)){
    	            long dataFine = cursor.getLong(cursor.getColumnIndex("dtend"));
    	            if (dataFine < (new Date()).getTime()){

@@ -109,17 +109,25 @@ public class CalendarTest {
         assertEquals("40", Device.property(cr, event, "B.M. Progress"));
         assertEquals("100.0", Device.property(cr, event, "B.M. Potentiality"));
         assertEquals(Device.gmt(11, 31, 18, 59), Device.property(cr, event, "B.M. Dodate"));
+
+        long alone = db.createOpportunity("", "Solo", "", "", "", "", "", 0, 0, 0, "", "", "", 0);
+        AggCalendar.AggCal(db, cr, alone);
+        assertEquals("", Device.property(cr, Device.event(db, alone), "B.M. Contact"));
+        assertEquals("", Device.property(cr, Device.event(db, alone), "B.M. Dodate"));
     }
 
     @Test
     public void cloudSyncSkipsEventsWithoutContactNameAndFallsBackToTheName() {
+        long nameless = Device.event(cr, "B", "", 0, 0);
+        Device.property(cr, nameless, "B.M. Opportunity", "8");
+        Device.property(cr, nameless, "B.M. Name", "Nameless");
+        long local = Device.opportunity(db, "Local", "Acme", 0, 100, 40);
+        db.cloudAllOpportunity();
+        assertEquals(1, db.fetchOpportunity(local).getCount());
         long named = Device.event(cr, "A", "", 0, 0);
         Device.property(cr, named, "B.M. Opportunity", "7");
         Device.property(cr, named, "B.M. Contact", "no such key");
         Device.property(cr, named, "B.M. Contect name", "Anna Bianchi");
-        long nameless = Device.event(cr, "B", "", 0, 0);
-        Device.property(cr, nameless, "B.M. Opportunity", "8");
-        Device.property(cr, nameless, "B.M. Name", "Nameless");
         db.cloudAllOpportunity();
         Cursor c = db.fetchAllOpportunity();
         assertEquals(1, c.getCount());
@@ -134,8 +142,14 @@ public class CalendarTest {
         long linked = Device.event(cr, "Call", "call", 0, 600000);
         Device.property(cr, linked, "Business Manager", "" + id);
         Device.event(cr, "Other", "not linked", 0, 600000);
+        long marked = Device.event(cr, "Visit", "visit <OP=*" + id + "*>", 0, 600000);
+        long bare = Device.event(cr, "Mail", null, 0, 600000);
+        Device.property(cr, bare, "Business Manager", "" + id);
         Cursor c = db.fetchAllTempActivity();
-        assertEquals(1, c.getCount());
+        assertEquals(3, c.getCount());
+        String events = " ";
+        while (c.moveToNext()) events += c.getString(c.getColumnIndex("eventId")) + " ";
+        assertTrue(events.contains(" " + marked + " ") && events.contains(" " + bare + " "));
         c.moveToFirst();
         assertEquals("" + linked, c.getString(c.getColumnIndex("eventId")));
         assertEquals("Call", c.getString(c.getColumnIndex("title")));

@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.provider.CalendarContract;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -20,6 +23,7 @@ import com.lanvoria.lib3.crm.CRM_opportunityTab;
 import com.lanvoria.lib3.crm.OpportunityView;
 import com.lanvoria.lib3.crm.cloud;
 import com.lanvoria.lib3.crm.opportunityTabs.OpportunityActivitiesFragment;
+import com.lanvoria.lib3.crm.opportunityTabs.OpportunityFragment2;
 import com.lanvoria.lib3.crm.util.AggCalendar;
 
 import org.junit.Before;
@@ -27,9 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
+import java.util.Date;
 import java.util.List;
 
 /** The details screen with its tabs, and the library screens started by intent. */
@@ -86,6 +91,29 @@ public class DetailsTest {
     }
 
     @Test
+    public void detailsOpenWithoutAnOpportunityAndKeepOneFragmentPerTabWhenRecreated() {
+        CRM_opportunityTab empty = null;
+        for (Intent none : new Intent[] {new Intent(), new Intent().putExtra("_id", 0L)}) {
+            empty = Robolectric.buildActivity(CRM_opportunityTab.class, none).setup().get();
+            assertEquals(3, empty.getSupportActionBar().getTabCount());
+        }
+        Fragment dates = new OpportunityFragment2();
+        empty.getSupportFragmentManager().beginTransaction().add(android.R.id.tabcontent, dates).commitNow();
+        assertTrue(dates.isAdded());
+
+        ActivityController<CRM_opportunityTab> controller = Robolectric.buildActivity(CRM_opportunityTab.class,
+                new Intent().putExtra("_id", id)).setup();
+        tab(controller.get(), 1);
+        CRM_opportunityTab screen = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        int shown = 0;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (f != null && f.isAdded() && !f.isDetached()) shown++;
+        assertEquals(1, shown);
+        assertEquals("Alpha", text(screen, R.id.name));
+    }
+
+    @Test
     public void newActivityIsAnHourLongEventLinkedToTheOpportunity() {
         CRM_opportunityTab screen = details();
         long now = System.currentTimeMillis();
@@ -120,6 +148,8 @@ public class DetailsTest {
         ListView lista = (ListView) screen.findViewById(R.id.lista);
         assertNotEquals(OpportunityListTest.colore(lista.getAdapter().getView(0, null, lista)),
                 OpportunityListTest.colore(lista.getAdapter().getView(1, null, lista)));
+        assertEquals(OpportunityListTest.colore(lista.getAdapter().getView(1, null, lista)),
+                OpportunityListTest.colore(lista.getAdapter().getView(1, lista.getAdapter().getView(0, null, lista), lista)));
 
         lista.performItemClick(null, 1, next);
         Intent edit = shadowOf(screen).getNextStartedActivity();
@@ -132,6 +162,9 @@ public class DetailsTest {
         assertEquals(0, Device.count(CalendarContract.Events.CONTENT_URI, "_id = " + past));
         assertEquals(1, Device.rows(screen).size());
         assertEquals("60", text(screen, R.id.vore_activity));
+        activities.onContextItemSelected(Device.voce(R.id.m_close_op, next));
+        Cursor c = db.fetchOpportunity(id);
+        assertEquals(1, c.getInt(c.getColumnIndex("status")));
     }
 
     @Test
@@ -174,16 +207,16 @@ public class DetailsTest {
     @Test
     public void graphQueuesOneBarPerStartAndExits() throws Exception {
         long now = System.currentTimeMillis();
-        for (long start : new long[] {now, now, now + 86400000}) {
+        for (long start : new long[] {now, now, new Date(120, 0, 1).getTime()}) {
             Device.property(cr, Device.event(cr, "Call", "", start, start + 600000), "Business Manager", "" + id);
         }
         CRM_graph graph = Robolectric.buildActivity(CRM_graph.class).create().get();
-        Field view = CRM_graph.class.getDeclaredField("mySurfaceView");
-        view.setAccessible(true);
-        Object surface = view.get(graph);
-        Field bars = surface.getClass().getDeclaredField("cPath");
-        bars.setAccessible(true);
-        assertEquals(2, ((List<?>) bars.get(surface)).size());
+        List<?> bars = (List<?>) Device.field(Device.field(graph, "mySurfaceView"), "cPath");
+        assertEquals(2, bars.size());
+        RectF first = new RectF(), second = new RectF();
+        ((Path) bars.get(0)).computeBounds(first, true);
+        ((Path) bars.get(1)).computeBounds(second, true);
+        assertTrue(Math.abs(first.left - second.left) > 100);
         shadowOf(graph).clickMenuItem(R.id.m_exit);
         assertTrue(graph.isFinishing());
     }

@@ -20,6 +20,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.lanvoria.buyservice.BuyActivity;
 import com.lanvoria.buyservice.util.IabHelper;
 import com.lanvoria.lib.crm.CRM_lanvoria_db;
+import com.lanvoria.lib2.crmcsv.CrmCsvActivity;
 import com.lanvoria.lib3.crm.mainTabs.CRM_lanvoriaFragment;
 
 import org.junit.Before;
@@ -28,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -49,7 +52,11 @@ public class MainScreenTest {
     }
 
     static CRM_lanvoriaTab start() {
-        CRM_lanvoriaTab main = Robolectric.buildActivity(CRM_lanvoriaTab.class).setup().get();
+        return launch().get();
+    }
+
+    static ActivityController<CRM_lanvoriaTab> launch() {
+        ActivityController<CRM_lanvoriaTab> main = Robolectric.buildActivity(CRM_lanvoriaTab.class).setup();
         ShadowLooper.idleMainLooper(2 * IabHelper.ANSWER_DELAY, TimeUnit.MILLISECONDS);
         return main;
     }
@@ -170,6 +177,16 @@ public class MainScreenTest {
         assertEquals(2, lines.size());
         assertTrue(lines.get(0).startsWith("_id;name;description;cdata;mdata;edata;status;progres;contact;"));
         assertTrue(lines.get(1).startsWith("1;Alpha;about Alpha;" + Device.gmt(11, 1, 14, 30) + ";"));
+
+        File blocked = new File("/sdcard/Android/data/crm-csv-blocked");
+        blocked.createNewFile();
+        try {
+            new CrmCsvActivity().EsportaToCSV("bm_opportunity.csv", blocked.getName(), Device.db().fetchAllOpportunity());
+            fail("a folder that cannot be made gives no file");
+        } catch (RuntimeException expected) {
+        } finally {
+            blocked.delete();
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.DatePickerDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.SectionIndexer;
 
 import com.lanvoria.lib.crm.CRM_lanvoria_db;
 import com.lanvoria.lib3.crm.OpportunityEdit;
@@ -76,6 +78,7 @@ public class OpportunityListTest {
         assertEquals(7, adapter.getCount());
         assertArrayEquals(new long[] {0, a, d, 0, c, 0, b}, ids);
         assertArrayEquals(new boolean[] {false, true, true, false, true, false, true}, enabled);
+        assertEquals(5, ((SectionIndexer) adapter).getPositionForSection(3));
         View open = adapter.getView(1, null, lista), closed = adapter.getView(6, null, lista);
         assertNotEquals(colore(open), colore(closed));
         assertEquals(colore(open), colore(adapter.getView(4, null, lista)));
@@ -180,10 +183,11 @@ public class OpportunityListTest {
     }
 
     @Test
-    public void summaryTabsAddUpByContactAndByStatus() {
+    public void summaryTabsAddUpByContactAndByStatus() throws Exception {
         Device.opportunity(db, "Alpha", "Acme", 0, 100, 50);
         Device.opportunity(db, "Bravo", "Acme", 1, 200, 100);
-        CRM_lanvoriaTab main = MainScreenTest.start();
+        ActivityController<CRM_lanvoriaTab> screen = MainScreenTest.launch();
+        CRM_lanvoriaTab main = screen.get();
         ActionBar bar = main.getSupportActionBar();
         bar.selectTab(bar.getTabAt(1));
         ShadowLooper.idleMainLooper();
@@ -192,7 +196,13 @@ public class OpportunityListTest {
         bar.selectTab(bar.getTabAt(2));
         ShadowLooper.idleMainLooper();
         assertEquals(2, Device.rows(main).size());
-        assertTrue(Device.rows(main).get(0).matches("open 1 100\\.0 \\S+ Pot\\. 50\\.0 \\S+ "));
-        assertTrue(Device.rows(main).get(1).matches("close 1 200\\.0 \\S+ Pot\\. 200\\.0 \\S+ "));
+        assertTrue(Device.rows(main).get(0).matches("Open 1 100\\.0 \\S+ Pot\\. 50\\.0 \\S+ "));
+        assertTrue(Device.rows(main).get(1).matches("Closed 1 200\\.0 \\S+ Pot\\. 200\\.0 \\S+ "));
+        Object helper = Device.field(main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.tb_summary)), "mDbHelper");
+        bar.selectTab(bar.getTabAt(0));
+        bar.selectTab(bar.getTabAt(2));
+        ShadowLooper.idleMainLooper();
+        screen.pause().stop().destroy();
+        assertFalse(((SQLiteDatabase) Device.field(helper, "mDb")).isOpen());
     }
 }

@@ -60,6 +60,14 @@ public class CRM_RiepFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		// A fragment restored but never shown has no helper.
+		if (mDbHelper != null)
+			mDbHelper.close();
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = (View) inflater.inflate(R.layout.main, container, false);
@@ -72,9 +80,12 @@ public class CRM_RiepFragment extends Fragment {
 			}
 		});
 
-		// The helper must be open before fillData runs its query.
-		mDbHelper = new CRM_lanvoria_db(getActivity());
-		mDbHelper.open();
+		// The helper must be open before fillData runs its query. It is opened once however often
+		// the view is made, and closed in onDestroy, after the activity has closed its cursors.
+		if (mDbHelper == null) {
+			mDbHelper = new CRM_lanvoria_db(getActivity());
+			mDbHelper.open();
+		}
 
 		fillData();
 

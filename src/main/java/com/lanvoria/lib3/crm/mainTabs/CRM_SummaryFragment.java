@@ -57,6 +57,14 @@ public class CRM_SummaryFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		// A fragment restored but never shown has no helper.
+		if (mDbHelper != null)
+			mDbHelper.close();
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
@@ -71,9 +79,12 @@ public class CRM_SummaryFragment extends Fragment {
 			}
 		});
 
-		// The helper must be open before fillData runs its query.
-		mDbHelper = new CRM_lanvoria_db(getActivity());
-		mDbHelper.open();
+		// The helper must be open before fillData runs its query. It is opened once however often
+		// the view is made, and closed in onDestroy, after the activity has closed its cursors.
+		if (mDbHelper == null) {
+			mDbHelper = new CRM_lanvoria_db(getActivity());
+			mDbHelper.open();
+		}
 
 		fillData();
 
@@ -124,6 +135,7 @@ public class CRM_SummaryFragment extends Fragment {
 					getActivity(), R.layout.note_row_s, c, from, to);
 			lv.setAdapter(opportunity);
 		} catch (Exception e) {
+			Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -121,13 +121,17 @@ public class CRM_lanvoriaFragment extends Fragment
 	        }  
         });
 
-    	// Opened before fillData, which reads from it; closed in onDestroy.
+    	// Opened before fillData, which reads from it, once however often the view is made;
+    	// closed in onDestroy.
+    	if (mDbHelper == null) {
     	mDbHelper = new CRM_lanvoria_db(getActivity());
     	mDbHelper.open();
+    	}
         
     	fillData();
 
-    	if (lv.getAdapter().isEmpty())
+    	// With no adapter, because fillData failed, the list is empty too.
+    	if (lv.getAdapter() == null || lv.getAdapter().isEmpty())
     		Toast.makeText(getActivity(), R.string.empty_list, Toast.LENGTH_LONG).show();
         return view;
 	}
@@ -172,6 +176,11 @@ public class CRM_lanvoriaFragment extends Fragment
 	        int[] to = new int[] { R.id.text1, R.id.potentiality,R.id.ppotentiality,R.id.imageView1,R.id.rcontactcomposito};
 	        
 	        SectionAdapter opportunity = new SectionAdapter(getActivity(), R.layout.note_row,R.layout.note_row_c, c,caption, stato, from, to);
+	        // The sections are built, and the list's previous cursor is replaced.
+	        caption.close();
+	        stato.close();
+	        if (lv.getAdapter() != null)
+	        	((SectionAdapter) lv.getAdapter()).getCursor().close();
 		    lv.setAdapter(opportunity);
 		    t.send(new HitBuilders.EventBuilder().setCategory("UX").setAction("load").setLabel(String.format("Refresh data: %1d", lv.getCount())).build());
         }
@@ -225,6 +234,7 @@ public class CRM_lanvoriaFragment extends Fragment
   
 	      
 	    		}
+	            c.close();
             }
 	   	 	
             break;
@@ -294,6 +304,7 @@ public class CRM_lanvoriaFragment extends Fragment
     	        trackSend("UX", "Click", "New contact assigned");
     	          
             }
+            c.close();
         }
     	break;
         }
@@ -371,7 +382,7 @@ public class CRM_lanvoriaFragment extends Fragment
 			{
 		 		String calendar_ref=c.getString(c.getColumnIndex("calendar_ref"));
 	    		     		    
-	    		if (calendar_ref!="")
+	    		if (calendar_ref!=null && !calendar_ref.equals(""))
 	    	     {
 		    
 	    	      try
@@ -387,6 +398,7 @@ public class CRM_lanvoriaFragment extends Fragment
 		    	     
 	    	     }
 			}
+		 	c.close();
 		 	 mDbHelper.deleteOpportunity(info.id);
 		     fillData();
 		   
@@ -585,7 +597,7 @@ public class CRM_lanvoriaFragment extends Fragment
 			        	if(i == maxSection)
 			        		position = getCount();
 			        	else
-			            position = sectionToPosition.get(section);
+			            position = sectionToPosition.get(usedSectionNumbers[i]);
 					}
 			        else position = sectionToPosition.get(section);
 			        return position;

@@ -67,8 +67,11 @@ public class OpportunityActivitiesFragment extends Fragment{
 			mRowId = null;
 		tv = (TextView)  view.findViewById(R.id.vore_activity);
 		lv= (ListView) view.findViewById(R.id.lista);
+		// One helper for the fragment's life, however often its view is made; closed in onDestroy.
+		if (mDbHelper == null) {
 		mDbHelper = new CRM_lanvoria_db(getActivity());
         mDbHelper.open();
+		}
 		// The context menu handlers read info.id, which here is the event "_id" taken from the
 		// list cursor.
 		registerForContextMenu(lv);
@@ -86,6 +89,13 @@ public class OpportunityActivitiesFragment extends Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
+	@Override
+	public void onDestroy() {
+		// A fragment restored but never shown has no helper.
+		if (mDbHelper != null)
+			mDbHelper.close();
+		super.onDestroy();
+	}
 	/**
 	 * Opens the event with this id in the calendar editor, passing its stored start and end times.
 	 * The event row must exist, because the result of moveToFirst is not checked.
@@ -221,7 +231,8 @@ public class OpportunityActivitiesFragment extends Fragment{
 		          "description like '%<OP=*"+mRowId+"*>%' or (_id in ("+lista_eventi+"))", null, null);
 		      if (c1.getCount()>0){
 					c1.moveToFirst();
-				tv.setText(String.valueOf(c1.getInt(0)/1000/60));} 
+				tv.setText(String.valueOf(c1.getLong(0)/1000/60));} 
+			      c1.close();
 		      
 		      // "_id" is required by the cursor adapter. "fine" and "inizio" format the epoch
 		      // milliseconds as local time. "datac" is "min." followed by the length in minutes.
@@ -238,6 +249,9 @@ public class OpportunityActivitiesFragment extends Fragment{
 			    	
 			    	// Now create a simple cursor adapter and set it to display
 			    	MySimpleCursorAdapter opportunity= new MySimpleCursorAdapter(getActivity(), R.layout.note_row_a, c, from, to);
+			    	// The list's previous cursor is closed as the new one replaces it.
+			    	if (lv.getAdapter() != null)
+			    		((SimpleCursorAdapter) lv.getAdapter()).getCursor().close();
 			    	lv.setAdapter(opportunity);
 	    	} catch(Exception ee){Toast.makeText(getActivity(), ee.toString(), Toast.LENGTH_LONG).show();}
 	
@@ -261,7 +275,8 @@ public class OpportunityActivitiesFragment extends Fragment{
 			getItemViewType(position);		 
 			View vista=super.getView(position, convertView, parent);
 			// Repositions the shared cursor. dtend is in epoch milliseconds, the same unit as
-			// Date.getTime().
+			// Date.getTime(). A recycled view is reset to the open background first.
+			vista.findViewById(R.id.linearLayout1).setBackgroundResource(R.xml.lista);
 			if (cursor.moveToPosition(position)) {
 				if (cursor.getLong(cursor.getColumnIndex("dtend"))<new Date().getTime()){
 					View tv = vista.findViewById(R.id.linearLayout1);
@@ -294,11 +309,12 @@ public class OpportunityActivitiesFragment extends Fragment{
 	    public boolean onContextItemSelected(MenuItem item) {
 	        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	        int id1 = item.getItemId();
+	        // Open and close act on this tab's opportunity, with status 0 and 1; info.id is an event.
 	        if (id1 == R.id.m_open_op) {
-	            mDbHelper.openOpportunity(info.id, R.id.radio0);
+	            mDbHelper.openOpportunity(mRowId, 0);
 	            fillData();
 	        } else if (id1 == R.id.m_close_op) {
-	            mDbHelper.closeOpportunity(info.id, R.id.radio1);
+	            mDbHelper.closeOpportunity(mRowId, 1);
 	            fillData();
 	        } else if (id1 == R.id.m_delete_ac) {
 	        try {

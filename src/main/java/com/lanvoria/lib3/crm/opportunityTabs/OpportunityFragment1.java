@@ -41,8 +41,11 @@ public class OpportunityFragment1 extends Fragment{
 	@Override
 	public  View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view=inflater.inflate(R.layout.opportunity_show, container, false);
+		// One helper for the fragment's life, however often its view is made; closed in onDestroy.
+		if (mDbHelper == null) {
 		mDbHelper = new CRM_lanvoria_db(getActivity());
 	    mDbHelper.open();
+		}
 		getActivity().setTitle(R.string.opportunity_show_title);
 		try {
 			mname = (TextView) view.findViewById(R.id.name);
@@ -81,6 +84,13 @@ public class OpportunityFragment1 extends Fragment{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
        }
+	@Override
+	public void onDestroy() {
+		// A fragment restored but never shown has no helper.
+		if (mDbHelper != null)
+			mDbHelper.close();
+		super.onDestroy();
+	}
 	private void populateFields() {
         if (mRowId != null) {
             Cursor note = mDbHelper.fetchOpportunity(mRowId);
@@ -98,6 +108,7 @@ public class OpportunityFragment1 extends Fragment{
                         note.getColumnIndexOrThrow("potentiality")));
                 contact1= note.getString(
                         note.getColumnIndexOrThrow("contact"));
+                note.close();
                         }
         // The contact id must be numeric. A null or non-numeric id makes openPhoto throw, which
         // shows a Toast and skips fillContatto.
@@ -124,9 +135,9 @@ public class OpportunityFragment1 extends Fragment{
 				+ " ASC";
 		 Cursor cursor = cr.query(uri, projection, selection, selectionArgs,
 				sortOrder);
+		 // A contact that is no longer there leaves the name and phone as they were.
 		 if (cursor.moveToNext()) {
          contactname.setText(cursor.getString(0));
-		} 
 		 // Only super-primary numbers are read. If several match, the last one is kept, stored
 		 // with a "tel: " prefix.
 		 if (Integer.parseInt(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
@@ -141,6 +152,7 @@ public class OpportunityFragment1 extends Fragment{
             	 phonenumber="tel: "+pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             	 
          }pCur.close();}
+		} 
 		 cursor.close();
 		 uri = ContactsContract.Data.CONTENT_URI;
 		 projection = new String[] {

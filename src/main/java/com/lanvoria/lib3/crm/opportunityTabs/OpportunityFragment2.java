@@ -50,8 +50,12 @@ Bundle savedInstanceState) {
 View view= inflater.inflate(R.layout.opportunity_show2, container, false);
 
 
+        // One helper for the fragment's life, however often its view is made; closed in
+        // onDestroy, after the activity has closed the cursors it manages.
+        if (mDbHelper == null) {
         mDbHelper = new CRM_lanvoria_db(this.getActivity());
         mDbHelper.open();
+        }
       
 
  getActivity().setTitle(R.string.opportunity_show_title);
@@ -86,8 +90,9 @@ mRowId = extras != null ?
 extras.getLong("_id"): null;
 }
 
-// Bundle.getLong returns 0 for a missing key, so 0 is taken to mean there is no opportunity row.
-if (mRowId==0)
+// Bundle.getLong returns 0 for a missing key, so 0 is taken to mean there is no opportunity row,
+// as are no arguments at all.
+if (mRowId != null && mRowId==0)
 {mRowId = null;
 }
 
@@ -148,7 +153,13 @@ public void onCreate(Bundle savedInstanceState) {
 
   }
 
-
+@Override
+public void onDestroy() {
+// A fragment restored but never shown has no helper.
+if (mDbHelper != null)
+    mDbHelper.close();
+super.onDestroy();
+}
 
         
 /**
@@ -243,9 +254,9 @@ private void fillContatto(String Id) {
 
     Cursor cursor =  cr.query(uri, projection, selection, selectionArgs, sortOrder);
     
+                // A contact that is no longer there leaves the name and phone as they were.
                 if (cursor.moveToNext()) {
                                 contactname.setText(cursor.getString(0));
-                               }
 
                 if (Integer.parseInt(cursor.getString(cursor.getColumnIndex( ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
                                 Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
@@ -260,6 +271,7 @@ private void fillContatto(String Id) {
                                 }
                                 pCur.close();
                 }
+                               }
                cursor.close();
                
                 uri = ContactsContract.Data.CONTENT_URI;

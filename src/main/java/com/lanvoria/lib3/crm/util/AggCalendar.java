@@ -128,6 +128,7 @@ public class AggCalendar {
                refCal = Integer.parseInt(cc.getString(1));
                
            }
+           cc.close();
     
       }                         
          catch (Exception e) {
@@ -160,7 +161,7 @@ public class AggCalendar {
            try  {
                // Deleting the previously linked event first makes a repeat call replace it instead
                // of adding a second one. A failed delete is ignored.
-               if (calendar_ref!="")
+               if (calendar_ref!=null && !calendar_ref.equals(""))
                 cr.delete(Uri.parse(calendar_ref), null, null);
            }
            catch (Exception exce) {
@@ -265,12 +266,14 @@ public class AggCalendar {
                ContentValues cv2 = new ContentValues();
                cv2.put(CalendarContract.ExtendedProperties.EVENT_ID,newevent.getLastPathSegment());
                cv2.put(CalendarContract.ExtendedProperties.NAME, "B.M. Contact");
-               // contact1 is concatenated into the selection. The contact's lookup key is stored
-               // rather than its _ID, and "" is stored when nothing matches.
-               Cursor c2 = cr.query(ContactsContract.Contacts.CONTENT_URI, new String[]{ContactsContract.Contacts.LOOKUP_KEY}, ContactsContract.Contacts._ID+"="+contact1, null, null);
+               // contact1 is passed as a parameter, so an empty contact matches nothing. The
+               // contact's lookup key is stored rather than its _ID, and "" is stored when nothing
+               // matches.
+               Cursor c2 = cr.query(ContactsContract.Contacts.CONTENT_URI, new String[]{ContactsContract.Contacts.LOOKUP_KEY}, ContactsContract.Contacts._ID+"=?", new String[]{String.valueOf(contact1)}, null);
                String lookupkey="";
                if (c2.moveToFirst())
                        lookupkey = c2.getString(0);
+               c2.close();
                
                cv2.put(CalendarContract.ExtendedProperties.VALUE, ""+lookupkey);
                cr.insert(extraUri, cv2);
