@@ -111,7 +111,7 @@ public class CRM_lanvoriaTab extends ActionBarActivity {
                	Uri uri = ContactsContract.Contacts.CONTENT_URI;
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setData(ContactsContract.Contacts.CONTENT_URI);
-				startActivityForResult(intent,11);
+				startActivityForResult(intent,CRM_lanvoriaFragment.PICK_CONTACT_REQUEST);
             }else{
                 Toast.makeText(this,String.format(getResources().getString(R.string.too_many_opportunity),Opp),Toast.LENGTH_LONG).show();
                 t.send(new HitBuilders.EventBuilder().setCategory("UX").setAction("click").setLabel("Too many opportunity"+Opp).build());
@@ -565,7 +565,7 @@ public class CRM_lanvoriaTab extends ActionBarActivity {
                     Toast.makeText(CRM_lanvoriaTab.this, R.string.trial_end_disable, Toast.LENGTH_LONG).show();
                 }
             }
-    		if (requestCode==16 && intent!=null) {
+    		if (requestCode==CRM_lanvoriaFragment.PICK_CONTACT_CHANGE && intent!=null) {
     			Uri contactData = intent.getData();  
                 Cursor c = getContentResolver().query(contactData, null, null, null, null);
 
@@ -625,7 +625,7 @@ public class CRM_lanvoriaTab extends ActionBarActivity {
 
             	}
     		}
-    		if (requestCode==11) {
+    		if (requestCode==CRM_lanvoriaFragment.PICK_CONTACT_REQUEST) {
     			Uri contactData = intent.getData();  
                 Cursor c = managedQuery(contactData, null, null, null, null);
 
@@ -634,7 +634,7 @@ public class CRM_lanvoriaTab extends ActionBarActivity {
 
                     Intent i = new Intent(this, OpportunityEdit.class);
                     i.putExtra("contact", name);
-            		startActivityForResult(i, 13);
+            		startActivityForResult(i, CRM_lanvoriaFragment.ACTIVITY_CREATE);
             	}
             }
             ((CRM_lanvoriaFragment) tl1.mFragment).fillData();

@@ -380,12 +380,12 @@ public class CRM_lanvoria_db
 		Uri calendarExtendedProperties;
 		// Build.VERSION.SDK is the API level as a string. Level 8 and above use the
 		// "com.android.calendar" authority, and older levels use "calendar".
-		if (Integer.parseInt(Build.VERSION.SDK) > 8) 
+		if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO) 
     	{
     	    events = Uri.parse("content://com.android.calendar/events");
     	    calendarExtendedProperties=Uri.parse("content://com.android.calendar/extendedproperties");
     	} else 
-    	    if (Integer.parseInt(Build.VERSION.SDK) == 8){
+    	    if (Integer.parseInt(Build.VERSION.SDK) == Build.VERSION_CODES.FROYO){
     	    	events = Uri.parse("content://com.android.calendar/events");
     		    calendarExtendedProperties=Uri.parse("content://com.android.calendar/extendedproperties");
     	    	
@@ -777,7 +777,7 @@ public class CRM_lanvoria_db
 			Uri extraUri = CalendarContract.ExtendedProperties.CONTENT_URI ;
 			String where="name like '%B.M. Opportunity%' ";
 			Cursor ce;
-			if ( Build.VERSION.SDK_INT>=21)
+			if ( Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
 			{
 				extraUri=CalendarContract.ExtendedProperties.CONTENT_URI;
 				eventsUri = CalendarContract.Events.CONTENT_URI;

@@ -279,7 +279,7 @@ public class CRM_opportunityTab extends ActionBarActivity {
              				{
              					// A saved "calendar" setting overrides the default. It is the list
              					// position chosen in ConfigurationActivity, not a calendar _id.
-             					Cursor c=mDbHelper.fetchConfiguration("calendar");
+             					Cursor c=mDbHelper.fetchConfiguration(CRM_lanvoria_db.KEY_CHIAVE_CALENDAR);
              					if ((c.isAfterLast()==false) && (c!=null)){
              						refCal=Integer.parseInt(c.getString(1));
              				    }
@@ -314,10 +314,8 @@ public class CRM_opportunityTab extends ActionBarActivity {
     	  			cv.put(CalendarContract.Events.TITLE, ditta+" - "+name);
     	  			cv.put(CalendarContract.Events.DESCRIPTION, description);
     	  			cv.put(CalendarContract.Events.EVENT_LOCATION, " ");
-    	  			// CalendarContract values: status 1 is confirmed, availability 0 is busy, and
-    	  			// access level 1 is confidential.
-    	  			cv.put(CalendarContract.Events.STATUS,1);
-    	  			cv.put(CalendarContract.Events.AVAILABILITY, 0);
+    	  			cv.put(CalendarContract.Events.STATUS,CalendarContract.Events.STATUS_CONFIRMED);
+    	  			cv.put(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
     	  			cv.put(CalendarContract.Events.DTSTART, (new Date()).getTime());
     	  			// End is one hour after start: 60*60*1000 = 3,600,000 ms.
     	  			cv.put(CalendarContract.Events.DTEND, (new Date()).getTime()+(60*60*1000));
@@ -325,7 +323,7 @@ public class CRM_opportunityTab extends ActionBarActivity {
     	  			cv.put(CalendarContract.Events.ALL_DAY, 0);
     	  			// Marks that the tag row inserted below belongs to this event.
     	  			cv.put(CalendarContract.Events.HAS_EXTENDED_PROPERTIES,1);
-    	  			cv.put(CalendarContract.Events.ACCESS_LEVEL, 1);
+    	  			cv.put(CalendarContract.Events.ACCESS_LEVEL, CalendarContract.Events.ACCESS_CONFIDENTIAL);
     	  			cv.put(CalendarContract.Events.HAS_ALARM, 0);
 
     					

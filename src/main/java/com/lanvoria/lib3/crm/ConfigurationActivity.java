@@ -98,7 +98,7 @@ public class ConfigurationActivity extends Activity {
 				
 		    try
 			{
-				Cursor c=mDbHelper.fetchConfiguration("calendar");
+				Cursor c=mDbHelper.fetchConfiguration(CRM_lanvoria_db.KEY_CHIAVE_CALENDAR);
 				
 				if ((c.isAfterLast()==false) && (c!=null)){
 					selezione=Integer.parseInt(c.getString(1));
@@ -115,7 +115,7 @@ public class ConfigurationActivity extends Activity {
 					// Saves the list position, not the calendar _id. CRM_opportunityTab uses it as
 					// an index into its own calendar query, so both queries must return calendars
 					// in the same order.
-					if (mDbHelper.settaConfiguration("calendar", String.valueOf(item))){
+					if (mDbHelper.settaConfiguration(CRM_lanvoria_db.KEY_CHIAVE_CALENDAR, String.valueOf(item))){
 					// The dialog closes and the screen finishes only when the setting was saved.
 					dialog.dismiss();
 					finish();}
@@ -143,7 +143,7 @@ public class ConfigurationActivity extends Activity {
 			int selezione=-1;
 			try
 			{
-				Cursor c=mDbHelper.fetchConfiguration("calendar");
+				Cursor c=mDbHelper.fetchConfiguration(CRM_lanvoria_db.KEY_CHIAVE_CALENDAR);
 				
 				
 				if ((c.isAfterLast()==false) && (c!=null)){

@@ -106,7 +106,7 @@ public class OpportunityEdit extends Activity{
 	        (confirmButton) = (Button) findViewById(R.id.opmodconfirm);
 	        } catch (Exception ee)
 			{
-			Toast.makeText(this, ee.toString(), 1).show();
+			Toast.makeText(this, ee.toString(), Toast.LENGTH_LONG).show();
 			}
 	        
 	        // The row id comes from the saved state first, then from the launching intent's "_id"
@@ -316,7 +316,7 @@ public class OpportunityEdit extends Activity{
 		                    note.getColumnIndexOrThrow("dodata"))); 
 		            calendar_ref = note.getString(
 		                    note.getColumnIndexOrThrow("calendar_ref"));
-	         	  } catch (Exception e) { Toast.makeText(this, e.toString(), 1).show();}
+	         	  } catch (Exception e) { Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();}
 
 	            contact1 = note.getString(note.getColumnIndexOrThrow("contact"));	 
 	            
@@ -326,7 +326,7 @@ public class OpportunityEdit extends Activity{
 	        // throws, the photo and details are skipped, and a toast is shown.
 	        contactimg.setImageURI( openPhoto(contact1));
 	        fillContatto(contact1);
-	        } catch (Exception e) { Toast.makeText(this, e.toString(), 1).show();};
+	        } catch (Exception e) { Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();};
 	    }
 	    
  private void fillContatto(String Id)
@@ -423,7 +423,7 @@ public class OpportunityEdit extends Activity{
             int status;
 	        try {
 	            status = (mstatus.getCheckedRadioButtonId() == R.id.radio1) ? 1: 0;
-	        } catch (Exception e) { Toast.makeText(this, e.toString(), 1).show();
+	        } catch (Exception e) { Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 	        return;
 	        }
             int progress;
@@ -469,7 +469,7 @@ public class OpportunityEdit extends Activity{
 	        Cursor note = mDbHelper.fetchOpportunity(mRowId);
 	        calendar_ref = note.getString(note.getColumnIndexOrThrow("calendar_ref"));
 	        note.close();
-	        } catch (Exception e) { Toast.makeText(this, e.toString(), 1).show();
+	        } catch (Exception e) { Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 	        return;
 	        }
 

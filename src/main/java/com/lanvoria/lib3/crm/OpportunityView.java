@@ -54,7 +54,7 @@ public class OpportunityView extends Activity {
         });
 		} catch (Exception e)
 		{
-		Toast.makeText(this, e.toString(), 1).show();
+		Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 		}
 	}
  

@@ -107,10 +107,10 @@ public class cloud extends Activity  {
 			 Uri extraUri;
 		        // From API level 8 the calendar provider uses the com.android.calendar authority,
 		        // and before that it uses "calendar". The two upper branches are identical.
-		        if (Integer.parseInt(Build.VERSION.SDK) > 8 ) {
+		        if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO ) {
 		        	eventsUri= Uri.parse("content://com.android.calendar/events");
 		        	extraUri= Uri.parse("content://com.android.calendar/extendedproperties");
-		        } else if (Integer.parseInt(Build.VERSION.SDK) == 8){
+		        } else if (Integer.parseInt(Build.VERSION.SDK) == Build.VERSION_CODES.FROYO){
 		        	eventsUri= Uri.parse("content://com.android.calendar/events");
 		        	extraUri= Uri.parse("content://com.android.calendar/extendedproperties");
 		        } else {
@@ -201,9 +201,9 @@ public class cloud extends Activity  {
 	private void visualizza(Long id){
 		 try {
 		        Uri eventsUri;
-		        if (Integer.parseInt(Build.VERSION.SDK) > 8 ) {
+		        if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO ) {
 		        	eventsUri= Uri.parse("content://com.android.calendar/events");
-		        } else if (Integer.parseInt(Build.VERSION.SDK) == 8){
+		        } else if (Integer.parseInt(Build.VERSION.SDK) == Build.VERSION_CODES.FROYO){
 		        	eventsUri= Uri.parse("content://com.android.calendar/events");
 		        } else {
 		        	eventsUri= Uri.parse("content://calendar/events");	
@@ -244,12 +244,12 @@ public class cloud extends Activity  {
 	private void fillData() {
 	        Uri eventsUri;
 	        Uri extraUri;
-	        if (Integer.parseInt(Build.VERSION.SDK) > 8 ) {
+	        if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO ) {
 	        	eventsUri= Uri.parse("content://com.android.calendar/events");
 
 	        	extraUri= Uri.parse("content://com.android.calendar/extendedproperties");
 
-	        } else if (Integer.parseInt(Build.VERSION.SDK) == 8){
+	        } else if (Integer.parseInt(Build.VERSION.SDK) == Build.VERSION_CODES.FROYO){
 	        	eventsUri= Uri.parse("content://com.android.calendar/events");
 	        	extraUri= Uri.parse("content://com.android.calendar/extendedproperties");
 	        } else {
@@ -414,10 +414,10 @@ public class cloud extends Activity  {
 		        // The calendar id column is named "calendar_id" only at API level 8, and "_id"
 		        // otherwise.
 		        String calids = "calendar_id";
-		        if (Integer.parseInt(Build.VERSION.SDK) > 8 ) {
+		        if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO ) {
 		        	calendars=  Uri.parse("content://com.android.calendar/calendars");
 		        	calids = "_id";
-		        } else if (Integer.parseInt(Build.VERSION.SDK) == 8){
+		        } else if (Integer.parseInt(Build.VERSION.SDK) == Build.VERSION_CODES.FROYO){
 		        	calendars=  Uri.parse("content://com.android.calendar/calendars");
 		        } else {
 		        	calendars = Uri.parse("content://calendar/calendars");
@@ -438,7 +438,7 @@ public class cloud extends Activity  {
             	else {refCal = cursor.getCount() - 1;}
             	cursor.close();
 		        try {
-		        	Cursor c = mDbHelper.fetchConfiguration("calendar") ;
+		        	Cursor c = mDbHelper.fetchConfiguration(CRM_lanvoria_db.KEY_CHIAVE_CALENDAR) ;
 		        	if (!c.isAfterLast() && c != null) {
 		        		// A stored "calendar" setting replaces the default. It is an index into
 		        		// CalIds, not a calendar id.
@@ -456,10 +456,10 @@ public class cloud extends Activity  {
 
 			Uri eventsUri;
 			Uri extraUri;
-		if (Integer.parseInt(Build.VERSION.SDK) > 8 ) {
+		if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO ) {
 			eventsUri= Uri.parse("content://com.android.calendar/events");
 			extraUri= Uri.parse("content://com.android.calendar/extendedproperties");
-		} else if (Integer.parseInt(Build.VERSION.SDK) == 8){
+		} else if (Integer.parseInt(Build.VERSION.SDK) == Build.VERSION_CODES.FROYO){
 			eventsUri= Uri.parse("content://com.android.calendar/events");
 			extraUri= Uri.parse("content://com.android.calendar/extendedproperties");
 		} else {
@@ -531,13 +531,13 @@ public class cloud extends Activity  {
         else if (id==R.id.m_delete_op)  {
         	 try {
  		        Uri eventsUri;
- 		        if (Integer.parseInt(Build.VERSION.SDK) > 8 ) {
+ 		        if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO ) {
  		        	@SuppressWarnings("unused")
 					Uri eventsUri2= Uri.parse("content://com.android.calendar.CalendarActivity/events");
  		        	eventsUri= Uri.parse("content://com.android.calendar/events");
 
  		        	
- 		        } else if (Integer.parseInt(Build.VERSION.SDK) == 8){
+ 		        } else if (Integer.parseInt(Build.VERSION.SDK) == Build.VERSION_CODES.FROYO){
  		        	eventsUri= Uri.parse("content://com.android.calendar/events");
  		        } else {
  		        	eventsUri= Uri.parse("content://calendar/events");	
@@ -558,11 +558,11 @@ public class cloud extends Activity  {
         else if (id==R.id.m_edit_op)  {
 	        try {
 		        Uri eventsUri;
-		        if (Integer.parseInt(Build.VERSION.SDK) > 8 ) {
+		        if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO ) {
 		        	Uri eventsUri2= Uri.parse("content://com.android.calendar.CalendarActivity/events");
 		        	eventsUri= Uri.parse("content://com.android.calendar/events");
 		        	
-		        } else if (Integer.parseInt(Build.VERSION.SDK) == 8){
+		        } else if (Integer.parseInt(Build.VERSION.SDK) == Build.VERSION_CODES.FROYO){
 		        	eventsUri= Uri.parse("content://com.android.calendar/events");
 		        } else {
 		        	eventsUri= Uri.parse("content://calendar/events");	

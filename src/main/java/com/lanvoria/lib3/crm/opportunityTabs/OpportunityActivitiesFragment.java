@@ -112,7 +112,8 @@ public class OpportunityActivitiesFragment extends Fragment{
 			        intent.putExtra("endTime", cursor.getLong(cursor
 			                .getColumnIndex("dtend")));
 			        cursor.close();
-			        intent.setFlags(2080899072);
+			        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+			        		| Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		            startActivity(intent);
 	}
 	private void visualizza(Long id1){
@@ -120,9 +121,9 @@ public class OpportunityActivitiesFragment extends Fragment{
 		      Uri calendars = null;
 		      // SDK 8 and later use the com.android.calendar authority; earlier releases use
 		      // "calendar".
-		      if (Integer.parseInt(Build.VERSION.SDK) > 8)
+		      if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO)
 		        calendars = Uri.parse("content://com.android.calendar/events");
-		      else if (Integer.parseInt(Build.VERSION.SDK) == 8)
+		      else if (Integer.parseInt(Build.VERSION.SDK) == Build.VERSION_CODES.FROYO)
 		        calendars = Uri.parse("content://com.android.calendar/events");
 		      else
 		        calendars = Uri.parse("content://calendar/events");
@@ -137,7 +138,8 @@ public class OpportunityActivitiesFragment extends Fragment{
 	                .getColumnIndex("dtstart")));
 	            intent.putExtra("endTime", cursor.getLong(cursor
 	                .getColumnIndex("dtend")));}
-		      intent.setFlags(1946681344);
+		      intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+			      		| Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		      getActivity().startActivity(intent);
 			fillData();
 		} catch (Exception ee){Toast.makeText(getActivity(), ee.toString(), Toast.LENGTH_LONG).show();}
@@ -182,7 +184,7 @@ public class OpportunityActivitiesFragment extends Fragment{
 			    cur.close();
 			    Cursor c=null;
 			    try {
-				      c = mDbHelper.fetchConfiguration("calendar");
+				      c = mDbHelper.fetchConfiguration(CRM_lanvoria_db.KEY_CHIAVE_CALENDAR);
 				      if (c.isAfterLast() || c == null) {
 				    	  }
 				      else {

@@ -119,7 +119,7 @@ public class AggCalendar {
        
        //seleziono il calendario
        try {
-           Cursor cc = mDbHelper.fetchConfiguration("calendar");
+           Cursor cc = mDbHelper.fetchConfiguration(CRM_lanvoria_db.KEY_CHIAVE_CALENDAR);
            // The "calendar" configuration holds that position as text in column 1. A parse failure
            // keeps the default.
            if (!(cc.isAfterLast()) && (cc!=null) ) 
@@ -174,7 +174,7 @@ public class AggCalendar {
             cv.put(CalendarContract.Events.TITLE, mname);
             cv.put(CalendarContract.Events.DESCRIPTION,  mdescription);
 
-            cv.put(CalendarContract.Events.STATUS, 1);
+            cv.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED);
 
             cv.put(CalendarContract.Events.ACCESS_LEVEL, CalendarContract.Events.ACCESS_CONFIDENTIAL);
 
