@@ -108,7 +108,6 @@ public class CRM_lanvoriaTab extends ActionBarActivity {
             int countOpp = mDbHelper.fetchAllOpportunity().getCount();
             if (countOpp < Opp) {
                 t.send(new HitBuilders.EventBuilder().setCategory("UX").setAction("click").setLabel(String.format("Create new opportunity: %1d/%2d",countOpp,Opp)).build());
-               	Uri uri = ContactsContract.Contacts.CONTENT_URI;
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setData(ContactsContract.Contacts.CONTENT_URI);
 				startActivityForResult(intent,CRM_lanvoriaFragment.PICK_CONTACT_REQUEST);
@@ -620,7 +619,7 @@ public class CRM_lanvoriaTab extends ActionBarActivity {
                     long IdOpportunity=intent.getLongExtra("OpId",0);
                     if (IdOpportunity!=0) {
                         mDbHelper.contactOpportunity(IdOpportunity,name,contactname,contactazienda);
-                        Boolean k=AggCalendar.AggCal(mDbHelper, getContentResolver(), IdOpportunity);
+                        AggCalendar.AggCal(mDbHelper, getContentResolver(), IdOpportunity);
                     }
 
             	}

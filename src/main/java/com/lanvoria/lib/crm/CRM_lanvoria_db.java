@@ -368,8 +368,6 @@ public class CRM_lanvoria_db
     
     public Cursor fetchAllActivity() 
     {
-    	java.text.NumberFormat nf=java.text.NumberFormat.getCurrencyInstance();
-    	nf.getCurrency();
         // _idat is aliased as _id because CursorAdapter requires an _id column.
         return mDb.query(DATABASE_TABLE_ACTIVITY,new String [] {KEY_IDAT+" AS _id", KEY_DESCRIPTION,KEY_ACTIVITY_START, KEY_ACTIVITY_END,
         		KEY_ACTIVITY_KIND, KEY_ACTIVITY_REF}, null, null, null, null, KEY_IDAT +" , " + KEY_IDAT );
@@ -460,8 +458,6 @@ public class CRM_lanvoria_db
 	    			mDb.insert("temp.ACTIVITIES", null, value);
     			}catch (Exception ee)
     			{
-    				ee.toString();
-    				
     			}
     			c.moveToNext();
     			
@@ -506,9 +502,6 @@ public class CRM_lanvoria_db
     @SuppressWarnings("deprecation")
 	public Cursor fetchAllOpportunityCompany() 
     {
-    	java.text.NumberFormat nf=java.text.NumberFormat.getCurrencyInstance();
-
-    	nf.getCurrency();
         // There is one row per status and company pair, with its opportunity count.
         return mDb.query(DATABASE_TABLE_OPPORTUNITY, new String[] {"count()"+" as _id", KEY_STATO,
         		 KEY_CONTACT_COMPANY, "count()"+" as "+KEY_COUNT_OPPORTUNITIES}, null, null, KEY_STATO+" , "+KEY_CONTACT_COMPANY, null,
@@ -523,9 +516,6 @@ public class CRM_lanvoria_db
     @SuppressWarnings("deprecation")
 	public Cursor fetchAllOpportunityStato() 
     {
-    	java.text.NumberFormat nf=java.text.NumberFormat.getCurrencyInstance();
-
-    	nf.getCurrency();
         return mDb.query(DATABASE_TABLE_OPPORTUNITY, new String[] {"count()"+" as _id", KEY_STATO}, null, null, KEY_STATO, null,
                 KEY_STATO+" ASC ");
     }
@@ -789,8 +779,6 @@ public class CRM_lanvoria_db
 	        MatrixCursor mc = new MatrixCursor(new String[] {"_id", "name", "description", "cdata", "mdata", "edata",
 	        		"dodata", "status", "progres", "contact" , "contact_photo", "potentiality", "calendar_ref", 
 	        		"contact_name", "contact_company","contact_composito" , "progress_potentiality", "probability"}, ce.getCount());
-			String[]result=new String[ce.getCount()];
-			String[]rownumber=new String[ce.getCount()];
 			
 			if ( ce.moveToFirst() )
         	{
@@ -947,7 +935,7 @@ public class CRM_lanvoria_db
 	    							name, description, sdata, mdata, edata, 
 	    							dodata, status, progress, keyid, 
 	    							"'"+ContactsContract.Contacts.CONTENT_URI.toString()+"/' || "+KEY_CONTACT+" || '/photo", potentiality, calendar_ref, 
-	    							contactname, company,contactname+" "+company, (double)potentiality, probability});
+	    							contactname, company,contactname+" "+company, potentiality, probability});
 	    					this.replaceOpportunity(ce.getInt(ce.getColumnIndex("value")), keyid, name, description, sdata, mdata, edata, dodata,
 	    						   status, progress, potentiality,calendar_ref, contactname, company, probability);
 	    					}
@@ -964,8 +952,6 @@ public class CRM_lanvoria_db
         	} finally {
         	mDb.endTransaction();
         	}
-      java.text.NumberFormat nf=java.text.NumberFormat.getCurrencyInstance();
-      nf.getCurrency();
       
       
    

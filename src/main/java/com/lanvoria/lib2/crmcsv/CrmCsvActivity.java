@@ -32,7 +32,7 @@ try
 	String buffer="";
 	int i;
     for (i = 0; i < c.getColumnCount(); i++) 
-      {buffer+=c.getColumnName(i).toString()+";";}
+      {buffer+=c.getColumnName(i)+";";}
     os.println(buffer);
 
     // An empty cursor fails moveToFirst, so the file then holds only the header line.

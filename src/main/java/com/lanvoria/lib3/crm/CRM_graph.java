@@ -129,10 +129,8 @@ public class CRM_graph extends Activity {
      				 
      				// Each group's start is placed on the time axis from sDx (1 February 2012) to
      				// now, which is rangetime long and 400 wide.
-     				Long sDx1=sDx;
-    				Long s1Dx = rangetime;
     				//x,y,creftot, diftempo
-    				mySurfaceView.addPath((c1.getFloat(0)-sDx1)/s1Dx*400, 10,3, c1.getFloat(1)/8.64e+7f*300+10);
+    				mySurfaceView.addPath((c1.getFloat(0)-sDx)/rangetime*400, 10,3, c1.getFloat(1)/8.64e+7f*300+10);
     				
 
     					
@@ -237,8 +235,6 @@ public class CRM_graph extends Activity {
                     // All paths go on one locked canvas and one post; the queue is kept, so the
                     // next resume draws them again.
                     canvas = surfaceHolder.lockCanvas();
-                    int w=canvas.getWidth();
-                    int h=canvas.getHeight();
                     for (Path mPath : cPath) { 
                         
                     

@@ -221,7 +221,7 @@ public class CRM_opportunityTab extends ActionBarActivity {
         if (id1 == R.id.m_insert_op)
         {
         		trackSend("UX", "Click", "New Activity event");
-        		Long IdEvento=Long.parseLong("0");
+        		Long IdEvento=0L;
         		
         		 try
         	        {
@@ -243,8 +243,7 @@ public class CRM_opportunityTab extends ActionBarActivity {
         	    	    try
         	    	    {
         	    	    	 Uri calendars = CalendarContract.Calendars.CONTENT_URI;
-        	        		String calids="_id";
-        	         		String[] colss=new String[] { calids,"calendar_displayName", "account_name", "account_type"};
+        	         		String[] colss=new String[] { CalendarContract.Calendars._ID,"calendar_displayName", "account_name", "account_type"};
         	         		
                  			Cursor cursor = cr.query(calendars, colss, null,null,null);
                  			cursor.moveToFirst();

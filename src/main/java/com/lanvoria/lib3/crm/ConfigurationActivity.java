@@ -77,8 +77,7 @@ public class ConfigurationActivity extends Activity {
 			int selezione=-1;
 			Uri calendars;
 			calendars = CalendarContract.Calendars.CONTENT_URI;
-			String calids="_id";
- 			Cursor cursor = getContentResolver().query(calendars, new String[] { calids, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME}, null,null,null);
+ 			Cursor cursor = getContentResolver().query(calendars, new String[] { CalendarContract.Calendars._ID, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME}, null,null,null);
 
  			cursor.moveToFirst();
 			

@@ -87,23 +87,23 @@ public class OpportunityEdit extends Activity{
 			mDbHelper.open();
 	        setTitle(R.string.opportunity_edit_title);
 	        try {
-	        (bt_dodate) = (Button)findViewById(R.id.bt_dodata);
-	        (bt_cdate)= (Button)findViewById(R.id.bt_cdata);
-	        (mname) = (EditText)findViewById(R.id.name);
-	        (mdescription) = (EditText)findViewById(R.id.description);
-	        (mprogress) = (SeekBar)findViewById(R.id.progress);
-	        (mprobability) = (SeekBar)findViewById(R.id.probability);
-	        (mpotentiality) = (EditText)findViewById(R.id.potentiality);
-	        (mstatus) = (RadioGroup)findViewById(R.id.stato);
-	        (msdata) = (TextView)findViewById(R.id.cdate);
-	        (mmdata) = (TextView)findViewById(R.id.mdate);
-	        (medata) = (TextView)findViewById(R.id.edate);
-	        (mdodata) = (TextView)findViewById(R.id.dodate);
-	        (contactimg) = (ImageView)findViewById(R.id.contactimg);
-	        (contactname) = (TextView)findViewById(R.id.contactname);
-	        (contactazienda) = (TextView)findViewById(R.id.contactazienda);
-	        (contactruolo) = (TextView)findViewById(R.id.contactruolo);
-	        (confirmButton) = (Button) findViewById(R.id.opmodconfirm);
+	        bt_dodate = (Button)findViewById(R.id.bt_dodata);
+	        bt_cdate= (Button)findViewById(R.id.bt_cdata);
+	        mname = (EditText)findViewById(R.id.name);
+	        mdescription = (EditText)findViewById(R.id.description);
+	        mprogress = (SeekBar)findViewById(R.id.progress);
+	        mprobability = (SeekBar)findViewById(R.id.probability);
+	        mpotentiality = (EditText)findViewById(R.id.potentiality);
+	        mstatus = (RadioGroup)findViewById(R.id.stato);
+	        msdata = (TextView)findViewById(R.id.cdate);
+	        mmdata = (TextView)findViewById(R.id.mdate);
+	        medata = (TextView)findViewById(R.id.edate);
+	        mdodata = (TextView)findViewById(R.id.dodate);
+	        contactimg = (ImageView)findViewById(R.id.contactimg);
+	        contactname = (TextView)findViewById(R.id.contactname);
+	        contactazienda = (TextView)findViewById(R.id.contactazienda);
+	        contactruolo = (TextView)findViewById(R.id.contactruolo);
+	        confirmButton = (Button) findViewById(R.id.opmodconfirm);
 	        } catch (Exception ee)
 			{
 			Toast.makeText(this, ee.toString(), Toast.LENGTH_LONG).show();
@@ -440,7 +440,7 @@ public class OpportunityEdit extends Activity{
 	        }
             double potentiality;
 	        try {
-	            potentiality = new Double(mpotentiality.getText().toString());
+	            potentiality = Double.parseDouble(mpotentiality.getText().toString());
 	        } catch (Exception e) { 
 	            potentiality = 0;	        	
 	        }
@@ -464,8 +464,7 @@ public class OpportunityEdit extends Activity{
 	        }
 	        // The calendar is updated after every save, using the current mRowId; calendar_ref then
 	        // takes the row's new event, so the next save replaces that one.
-	        AggCalendar cale = new AggCalendar();
-	        Boolean risultato = cale.AggCal(mDbHelper, getContentResolver(),  mRowId);
+	        AggCalendar.AggCal(mDbHelper, getContentResolver(),  mRowId);
 	        Cursor note = mDbHelper.fetchOpportunity(mRowId);
 	        calendar_ref = note.getString(note.getColumnIndexOrThrow("calendar_ref"));
 	        note.close();

@@ -394,7 +394,7 @@ public class cloud extends Activity  {
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
     	int id=item.getItemId();
     	if (id==R.id.m_insert_op) {
-        	Long IdEvento = Long.parseLong("0");
+        	Long IdEvento = 0L;
     		try {
         		String name = "";
             	String description = "";
@@ -532,8 +532,6 @@ public class cloud extends Activity  {
         	 try {
  		        Uri eventsUri;
  		        if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO ) {
- 		        	@SuppressWarnings("unused")
-					Uri eventsUri2= Uri.parse("content://com.android.calendar.CalendarActivity/events");
  		        	eventsUri= Uri.parse("content://com.android.calendar/events");
 
  		        	
@@ -559,7 +557,6 @@ public class cloud extends Activity  {
 	        try {
 		        Uri eventsUri;
 		        if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.FROYO ) {
-		        	Uri eventsUri2= Uri.parse("content://com.android.calendar.CalendarActivity/events");
 		        	eventsUri= Uri.parse("content://com.android.calendar/events");
 		        	
 		        } else if (Integer.parseInt(Build.VERSION.SDK) == Build.VERSION_CODES.FROYO){
@@ -598,7 +595,6 @@ public class cloud extends Activity  {
     	
     	@Override
     	public View getView(int position, View convertView, ViewGroup parent) {
-    		int type = getItemViewType(position);
     		View vista = super.getView(position, convertView, parent);
     		// Rows whose end time is already past get the closed background. The others are reset
     		// to the open one, since views are recycled.

@@ -70,7 +70,7 @@ public class CRM_RiepFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = (View) inflater.inflate(R.layout.main, container, false);
+		View view = inflater.inflate(R.layout.main, container, false);
 
 		lv = (ListView) view.findViewById(R.id.lista);
 		registerForContextMenu(lv);

@@ -3,7 +3,6 @@ package com.lanvoria.lib3.crm.mainTabs;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -367,7 +366,6 @@ public class CRM_lanvoriaFragment extends Fragment
         	IdOpportunity=info.id;
         	
             // Contact
-    		Uri uri = ContactsContract.Contacts.CONTENT_URI;
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setData(ContactsContract.Contacts.CONTENT_URI);
             intent.putExtra("OpId", IdOpportunity);
@@ -471,8 +469,6 @@ public class CRM_lanvoriaFragment extends Fragment
 			    	   
 			        int ultimo_stato=-999;
 			        
-			        Resources.getSystem().getString(android.R.string.untitled);
-			    	
 			        for(int i=0;i<sezioni.length;i++)
 			        {
 			    		// A new status writes a status-only entry without advancing caption. The
@@ -530,7 +526,7 @@ public class CRM_lanvoriaFragment extends Fragment
 					// of used sections before it.
 					for (Integer key : sectionToPosition.keySet( ) ) 
 					{
-					sectionToOffset.put( key, Integer.valueOf(next_item_i));
+					sectionToOffset.put( key, next_item_i);
 					usedSectionNumbers[next_item_i]=key;
 					next_item_i++;
 					}
@@ -566,9 +562,7 @@ public class CRM_lanvoriaFragment extends Fragment
 
 			    		// Example from above: list position 5 lies in section 2 with offset 1, so
 			    		// it maps to cursor row 5-1-1=3.
-			    		Object ret = super.getItem(position - sectionToOffset.get(getSectionForPosition(position)) - 1);
-
-			    		return ret;
+			    		return super.getItem(position - sectionToOffset.get(getSectionForPosition(position)) - 1);
 			    	}
 			    		return null;                
 			    	
@@ -577,8 +571,7 @@ public class CRM_lanvoriaFragment extends Fragment
 			   @Override
 			    public long getItemId(int position) {
 			    	if(getItemViewType(position) == TYPE_NORMAL){          
-			    		long ret = super.getItemId(position - sectionToOffset.get(getSectionForPosition(position)) - 1);
-			    		return ret;
+			    		return super.getItemId(position - sectionToOffset.get(getSectionForPosition(position)) - 1);
 			    	}
 			    	return 0;
 			    }

@@ -150,7 +150,6 @@ public class OpportunityActivitiesFragment extends Fragment{
 	 * description or in that id list.
 	 */
 	private void fillData(){
-	Uri uri = CalendarContract.Events.CONTENT_URI; 
 	String[] CalNames=new String[0];
 	int[] CalIds=new int[0];
 	String[] CalAccount=new String[0];
@@ -274,7 +273,6 @@ public class OpportunityActivitiesFragment extends Fragment{
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			getItemViewType(position);		 
 			View vista=super.getView(position, convertView, parent);
 			// Repositions the shared cursor. dtend is in epoch milliseconds, the same unit as
 			// Date.getTime(). A recycled view is reset to the open background first.
@@ -323,17 +321,17 @@ public class OpportunityActivitiesFragment extends Fragment{
 	      	  Uri calendars=CalendarContract.Events.CONTENT_URI;
 	      	// The same events/<id> form as ContentUris.withAppendedId. The Toast shows the URI
 	      	// that was deleted.
-	      	String uri=String.valueOf(calendars.toString())+"/"+info.id;
+	      	String uri=calendars.toString()+"/"+info.id;
 	      	Uri eventsUri=Uri.parse(uri);
-	      	int righe=getActivity().getContentResolver().delete(eventsUri,null,null);
-				Toast.makeText(getActivity(), String.valueOf(calendars.toString())+"/"+info.id, Toast.LENGTH_LONG).show();
+	      	getActivity().getContentResolver().delete(eventsUri,null,null);
+				Toast.makeText(getActivity(), calendars.toString()+"/"+info.id, Toast.LENGTH_LONG).show();
 				} catch(Exception ee){Toast.makeText(getActivity(), ee.toString(), Toast.LENGTH_LONG).show();}
             // Reloads the list so the deleted event disappears.
             fillData();
 	        } else if (id1 == R.id.m_edit_op) {
 				try {
 					Uri calendars=CalendarContract.Events.CONTENT_URI;
-			      	String uri=String.valueOf(calendars.toString())+"/"+info.id;
+			      	String uri=calendars.toString()+"/"+info.id;
 			      	    Intent intent = new Intent(Intent.ACTION_EDIT,
 			      	        Uri.parse(uri));
 			      	    startActivity(intent);

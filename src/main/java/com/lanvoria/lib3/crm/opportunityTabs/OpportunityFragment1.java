@@ -102,8 +102,8 @@ public class OpportunityFragment1 extends Fragment{
                 if (note.getInt(note.getColumnIndexOrThrow("status"))!=1)
                 	mstatus.check(R.id.radio0);else
                 	mstatus.check(R.id.radio1);
-                mprogress.setProgress((int)(note.getInt(note.getColumnIndexOrThrow("progres")))); 
-                mprobability.setProgress((int)(note.getInt(note.getColumnIndexOrThrow("probability")))); 
+                mprogress.setProgress(note.getInt(note.getColumnIndexOrThrow("progres"))); 
+                mprobability.setProgress(note.getInt(note.getColumnIndexOrThrow("probability"))); 
                 mpotentiality.setText(note.getString(
                         note.getColumnIndexOrThrow("potentiality")));
                 contact1= note.getString(

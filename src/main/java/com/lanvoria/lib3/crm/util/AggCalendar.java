@@ -71,7 +71,6 @@ public class AggCalendar {
                  mstatus =co.getInt(co.getColumnIndex("status")); 
     
                  msdata= co.getString(co.getColumnIndex("cdata"));
-                 String mmdata= co.getString(co.getColumnIndex("mdata"));
                  medata= co.getString(co.getColumnIndex("edata"));
                  mdodata= co.getString(co.getColumnIndex("dodata"));
                  
@@ -81,13 +80,11 @@ public class AggCalendar {
         
         
      try {
-      String calids = "_id";
-
       //leggo info dai calendari
        Uri calendars = CalendarContract.Calendars.CONTENT_URI;
        // The four arrays below are parallel and indexed by cursor position. refCal is a position
        // in this list, not a calendar _ID.
-       Cursor cursor = cr.query(calendars, new String[]{calids, "calendar_displayName","account_name","account_type"}, null, null, null);
+       Cursor cursor = cr.query(calendars, new String[]{CalendarContract.Calendars._ID, "calendar_displayName","account_name","account_type"}, null, null, null);
        cursor.moveToFirst();
        
       
@@ -333,30 +330,14 @@ public class AggCalendar {
                cv11.put(CalendarContract.ExtendedProperties.EVENT_ID,newevent.getLastPathSegment());
                cv11.put(CalendarContract.ExtendedProperties.NAME, "B.M. Potentiality");
                // The potentiality is stored as a double, so 5 is stored as "5.0".
-               double potentiality=0;
-               
-               try {
-                   potentiality = new Double(mpotentiality);
-                   
-               }
-               catch (Exception ee)
-               
-               {
-                   
-                   
-               }
-               
-               
-               
-               cv11.put(CalendarContract.ExtendedProperties.VALUE, ""+potentiality);
+               cv11.put(CalendarContract.ExtendedProperties.VALUE, ""+mpotentiality);
                cr.insert(extraUri, cv11);
 
                ContentValues cv12 = new ContentValues();
                cv12.put(CalendarContract.ExtendedProperties.EVENT_ID,newevent.getLastPathSegment());
                cv12.put(CalendarContract.ExtendedProperties.NAME, "B.M. Modify");
                // Records the time of this write as GMT text, not the row's mdata.
-               String mmdata1 = new Date().toGMTString();
-               cv12.put(CalendarContract.ExtendedProperties.VALUE, ""+mmdata1);
+               cv12.put(CalendarContract.ExtendedProperties.VALUE, new Date().toGMTString());
                cr.insert(extraUri, cv12);
 
                ContentValues cv13 = new ContentValues();
@@ -364,22 +345,19 @@ public class AggCalendar {
                cv13.put(CalendarContract.ExtendedProperties.NAME, "B.M. Start");
                // Start, end and do dates are stored as the raw row strings, not the adjusted event
                // times.
-               String sdata1 = msdata;
-               cv13.put(CalendarContract.ExtendedProperties.VALUE, ""+sdata1);
+               cv13.put(CalendarContract.ExtendedProperties.VALUE, ""+msdata);
                cr.insert(extraUri, cv13);
                
                ContentValues cv14 = new ContentValues();
                cv14.put(CalendarContract.ExtendedProperties.EVENT_ID,newevent.getLastPathSegment());
                cv14.put(CalendarContract.ExtendedProperties.NAME, "B.M. End");
-               String edata1 = medata;
-               cv14.put(CalendarContract.ExtendedProperties.VALUE, ""+edata1);
+               cv14.put(CalendarContract.ExtendedProperties.VALUE, ""+medata);
                cr.insert(extraUri, cv14);
 
                ContentValues cv15 = new ContentValues();
                cv15.put(CalendarContract.ExtendedProperties.EVENT_ID,newevent.getLastPathSegment());
                cv15.put(CalendarContract.ExtendedProperties.NAME, "B.M. Dodate");
-               String dodata1 = mdodata;
-               cv15.put(CalendarContract.ExtendedProperties.VALUE, ""+dodata1);
+               cv15.put(CalendarContract.ExtendedProperties.VALUE, ""+mdodata);
                cr.insert(extraUri, cv15);
 
                
