@@ -569,7 +569,7 @@ public class CRM_lanvoriaTab extends ActionBarActivity {
                 Cursor c = getContentResolver().query(contactData, null, null, null, null);
 
                 if (c.moveToFirst() && !c.isAfterLast()) {  
-                    String name = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
+                    String contactId = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
                     String contactname="";
                     String contactazienda="";
                     ContentResolver cr = getContentResolver();
@@ -582,7 +582,7 @@ public class CRM_lanvoriaTab extends ActionBarActivity {
                       String selection =
                     	         ContactsContract.Contacts._ID +
                                  " = ?";
-                      String[] selectionArgs = new String[] { name };
+                      String[] selectionArgs = new String[] { contactId };
                       String sortOrder = ContactsContract.Contacts.DISPLAY_NAME + " ASC"; // o DESC
                       cursor = cr.query(uri,
                                       projection,
@@ -603,7 +603,7 @@ public class CRM_lanvoriaTab extends ActionBarActivity {
 				      };
 					  selection = ContactsContract.Data.CONTACT_ID +
 						  " = ? and " + ContactsContract.Data.MIMETYPE + " = ?";
-				      selectionArgs = new String[] { name,
+				      selectionArgs = new String[] { contactId,
 						  ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE };
 				      sortOrder = ContactsContract.Data.MIMETYPE + " ASC";
 				      cursor = cr.query(uri,
@@ -618,7 +618,7 @@ public class CRM_lanvoriaTab extends ActionBarActivity {
 
                     long IdOpportunity=intent.getLongExtra("OpId",0);
                     if (IdOpportunity!=0) {
-                        mDbHelper.contactOpportunity(IdOpportunity,name,contactname,contactazienda);
+                        mDbHelper.contactOpportunity(IdOpportunity,contactId,contactname,contactazienda);
                         AggCalendar.AggCal(mDbHelper, getContentResolver(), IdOpportunity);
                     }
 
@@ -629,10 +629,10 @@ public class CRM_lanvoriaTab extends ActionBarActivity {
                 Cursor c = managedQuery(contactData, null, null, null, null);
 
                 if (c.moveToFirst()) {  
-                    String name = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
+                    String contactId = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
 
                     Intent i = new Intent(this, OpportunityEdit.class);
-                    i.putExtra("contact", name);
+                    i.putExtra("contact", contactId);
             		startActivityForResult(i, CRM_lanvoriaFragment.ACTIVITY_CREATE);
             	}
             }

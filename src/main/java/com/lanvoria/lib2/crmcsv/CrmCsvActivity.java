@@ -19,16 +19,16 @@ public class CrmCsvActivity extends Activity {
      * Writes every cursor row to a semicolon-separated file under the package's data folder and
      * returns that file. A failure to write is thrown on to the caller, with the file closed.
      */
-    public File EsportaToCSV(String filename, String pn,Cursor  c)
+    public File EsportaToCSV(String filename, String packageName,Cursor  c)
     {
-File F=new File("/sdcard/Android/data", pn);    
-F.mkdirs();
-File F1=new File("/sdcard/Android/data/"+pn, filename);
+File folder=new File("/sdcard/Android/data", packageName);    
+folder.mkdirs();
+File file=new File("/sdcard/Android/data/"+packageName, filename);
 PrintWriter os=null;
 try
 {
-	F1.createNewFile();
-	os=new PrintWriter(F1);
+	file.createNewFile();
+	os=new PrintWriter(file);
 	String buffer="";
 	int i;
     for (i = 0; i < c.getColumnCount(); i++) 
@@ -60,6 +60,6 @@ finally
 
 
 
-return F1;
+return file;
     }
 }

@@ -62,11 +62,11 @@ public class CRM_opportunityTab extends ActionBarActivity {
 	               Cursor c =
 		  				getContentResolver().query(contactData, null, null, null, null);
 		  		if (c.moveToFirst()) {
-		  		      String name =
+		  		      String contactId =
 		  		        c.getString(c.getColumnIndexOrThrow("_id"));
 	
 		  		      	Intent i = new Intent(this, OpportunityEdit.class);
-		  		      	i.putExtra("contact", name);
+		  		      	i.putExtra("contact", contactId);
 						startActivityForResult(i, ACTIVITY_CREATE);
 
 		  		}
@@ -128,20 +128,20 @@ public class CRM_opportunityTab extends ActionBarActivity {
 		  	this , getString(R.string.tbop_1), OpportunityFragment1.class));
 		  	// All three tabs share this one Bundle as their fragment arguments, so each fragment
 		  	// receives the same "_id", or none without an opportunity.
-		  	Bundle arg0=new Bundle();
+		  	Bundle args=new Bundle();
 		  	if (mRowId != null)
-		  		arg0.putLong("_id", mRowId);
+		  		args.putLong("_id", mRowId);
 		  
-		  	tab.setTag(arg0);
+		  	tab.setTag(args);
 		  	actionBar.addTab(tab);
 		  	tab = actionBar.newTab().setText(R.string.tbop_2) .setTabListener(new TabListener<OpportunityFragment2>(
 		  	this , getString(R.string.tbop_2), OpportunityFragment2.class));
-		  	tab.setTag(arg0);
+		  	tab.setTag(args);
 		  	actionBar.addTab(tab);
 		  	tab = actionBar.newTab().setText(R.string.tbop_3) .setTabListener(new TabListener<OpportunityActivitiesFragment>(
 		  	this , getString(R.string.tbop_3), OpportunityActivitiesFragment.class));
 
-		  	tab.setTag(arg0);
+		  	tab.setTag(args);
 		  	actionBar.addTab(tab);
 		  	
 		  	
@@ -399,7 +399,7 @@ public class CRM_opportunityTab extends ActionBarActivity {
     	      ft.detach(mFragment);
     	    }
     	     }
-    	 @Override public void onTabReselected(ActionBar.Tab arg0, FragmentTransaction arg1) {
+    	 @Override public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
     	 	} 	 
 
     	}

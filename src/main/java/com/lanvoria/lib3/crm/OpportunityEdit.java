@@ -289,10 +289,10 @@ public class OpportunityEdit extends Activity{
 	                    note.getColumnIndexOrThrow("name")));
 	            mdescription.setText(note.getString(
 	                    note.getColumnIndexOrThrow("description")));
-	            int periodo = note.getInt(
+	            int stato = note.getInt(
 	            		note.getColumnIndexOrThrow("status"));	
 	            // Any stored status other than 1 shows radio0. saveState writes only 0 or 1.
-	            if (periodo != 1){
+	            if (stato != 1){
 	           				  mstatus.check(R.id.radio0);
 	           				} else {
 	           					mstatus.check(R.id.radio1);

@@ -150,10 +150,10 @@ public class CRM_RiepFragment extends Fragment {
 			if (c.moveToFirst())
 			{
 				// The contact's _ID column is sent on to OpportunityEdit as the "contact" extra.
-				String name = c.getString(c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone._ID));
+				String contactId = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
 
 				Intent i = new Intent(getActivity(), OpportunityEdit.class);
-				i.putExtra("contact", name);
+				i.putExtra("contact", contactId);
 				startActivityForResult(i, ACTIVITY_CREATE);
 
 			}

@@ -154,11 +154,11 @@ public class CRM_SummaryFragment extends Fragment {
 
 			// Only the first row of the picked contact is read. An empty result starts nothing.
 			if (c.moveToFirst()) {
-				String name = c.getString(c
-						.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone._ID));
+				String contactId = c.getString(c
+						.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
 
 				Intent i = new Intent(getActivity(), OpportunityEdit.class);
-				i.putExtra("contact", name);
+				i.putExtra("contact", contactId);
 				startActivityForResult(i, ACTIVITY_CREATE);
 
 			}

@@ -225,10 +225,10 @@ public class CRM_lanvoriaFragment extends Fragment
 
 	            if (c.moveToFirst() && !c.isAfterLast()) 
 	            {
-	            	String name = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
+	            	String contactId = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
 
             	    Intent i = new Intent(getActivity(), OpportunityEdit.class);
-            	    i.putExtra("contact", name);
+            	    i.putExtra("contact", contactId);
             	    startActivityForResult(i, ACTIVITY_CREATE);
   
 	      
@@ -246,7 +246,7 @@ public class CRM_lanvoriaFragment extends Fragment
             {
         	// Using contacts package
             Uri contactData = data.getData();
-            String name="";
+            String contactId="";
             
             // Only the contact _ID is taken from the picked row. Name and company are then looked
             // up separately and stay empty if not found.
@@ -254,7 +254,7 @@ public class CRM_lanvoriaFragment extends Fragment
 
             if (c.moveToFirst() && !c.isAfterLast()) 
             {
-                name = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
+                contactId = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
             
                 String contactname="";
                 String contactazienda="";
@@ -264,7 +264,7 @@ public class CRM_lanvoriaFragment extends Fragment
                 Uri uri 			= ContactsContract.Contacts.CONTENT_URI;
                 String[] projection = new String[] { ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts._ID };
                 String selection 	= ContactsContract.Contacts._ID + " = ?";
-                String[] selectionArgs = new String[] { name };
+                String[] selectionArgs = new String[] { contactId };
                 String sortOrder 	= ContactsContract.Contacts.DISPLAY_NAME + " ASC";
 
                 Cursor cursor = cr.query(uri, projection, selection, selectionArgs, sortOrder);
@@ -281,7 +281,7 @@ public class CRM_lanvoriaFragment extends Fragment
                 // Restricts Data rows to organization entries; the first match supplies the
                 // company.
                 selection 		= ContactsContract.Data.CONTACT_ID  + " = ? and " + "mimetype = '" + ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE + "'";
-                selectionArgs 	= new String[] { name };
+                selectionArgs 	= new String[] { contactId };
                 sortOrder 		= ContactsContract.Data.MIMETYPE + " ASC";
 
                 cursor = cr.query(uri, projection, selection, selectionArgs, sortOrder);
@@ -294,7 +294,7 @@ public class CRM_lanvoriaFragment extends Fragment
     		
                 // now update
                 
-                mDbHelper.contactOpportunity( IdOpportunity, name, contactname, contactazienda);
+                mDbHelper.contactOpportunity( IdOpportunity, contactId, contactname, contactazienda);
 
                 // Runs after the database update so the calendar entry reflects the new contact.
                 AggCalendar.AggCal(mDbHelper,getActivity().getContentResolver(),IdOpportunity);
@@ -511,10 +511,10 @@ public class CRM_lanvoriaFragment extends Fragment
 			    	c.moveToLast();
 
 			    	int CampiTotali=super.getCount();
-			    	int pipo=0;
+			    	int sezione=0;
 			    	for (int i = CampiTotali-1; !c.isBeforeFirst(); i--)
-					{	pipo=Arrays.binarySearch(sezioni, c.getString(c.getColumnIndex("status")).trim()+" "+c.getString(c.getColumnIndex("contact_company")).trim() );
-						sectionToPosition.put( pipo, i );
+					{	sezione=Arrays.binarySearch(sezioni, c.getString(c.getColumnIndex("status")).trim()+" "+c.getString(c.getColumnIndex("contact_company")).trim() );
+						sectionToPosition.put( sezione, i );
 						c.moveToPrevious();
 					}
 			    	

@@ -279,8 +279,8 @@ public class OpportunityActivitiesFragment extends Fragment{
 			vista.findViewById(R.id.linearLayout1).setBackgroundResource(R.xml.lista);
 			if (cursor.moveToPosition(position)) {
 				if (cursor.getLong(cursor.getColumnIndex("dtend"))<new Date().getTime()){
-					View tv = vista.findViewById(R.id.linearLayout1);
-					tv.setBackgroundResource(R.xml.listaclose);}				
+					View sequenza = vista.findViewById(R.id.linearLayout1);
+					sequenza.setBackgroundResource(R.xml.listaclose);}				
 
 			}
 			return vista;
